@@ -1,0 +1,5 @@
+package brasaria.android.utils.jsbridge;
+
+public interface BridgeHandler {
+	void handler(String data, CallBackFunction function);
+}

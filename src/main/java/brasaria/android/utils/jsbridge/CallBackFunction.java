@@ -1,0 +1,5 @@
+package brasaria.android.utils.jsbridge;
+
+public interface CallBackFunction {
+	void onCallBack(String data);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the UC game SDK (not the real SDK): game parameters passed to initSdk.
+package cn.gundam.sdk.shell.open;
+
+public class ParamInfo {
+    private int gameId;
+    private UCOrientation orientation;
+
+    public void setGameId(int gameId) {
+        this.gameId = gameId;
+    }
+
+    public void setOrientation(UCOrientation orientation) {
+        this.orientation = orientation;
+    }
+
+    @Override
+    public String toString() {
+        return "ParamInfo{gameId=" + gameId + ", orientation=" + orientation + "}";
+    }
+}
