@@ -59,6 +59,7 @@ public class Phone {
   /** The Robolectric session: one phone, one launched activity. */
   @RunWith(RobolectricTestRunner.class)
   @Config(sdk = 35)
+  @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
   public static class Session {
     @Test public void run() throws Exception { new Phone().session(); }
   }
@@ -67,20 +68,22 @@ public class Phone {
   static class Oops extends RuntimeException { Oops(String m) { super(m); } }
 
   Activity activity;
+  PlatformServer server;
   volatile boolean done;
   int toastsSeen;
   Object lastPermissions;
   final Set<Thread> baseline = new HashSet<>();
   final Map<String, String> pages = new HashMap<>();
-  final ExecutorService glThread = Executors.newSingleThreadExecutor(r -> { Thread t = new Thread(r, "GLThread"); t.setDaemon(true); return t; });
 
   void session() throws Exception {
+    System.setOut(System.err); // what the program prints goes to the log, not the screen
     if (System.getenv("PHONE_LOG") != null) ShadowLog.stream = System.err;
-    PlatformServer.startShared();
+    ShadowChoreographer.setPaused(true); // frames (animations) wait for the clock, as on a phone
+    server = PlatformServer.startShared();
     Runtime.getRuntime().addShutdownHook(new Thread(() -> { if (!done) out.println("process: ended"); }));
     Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-      out.println("crash: thread " + t.getName() + ": " + e);
+      out.println("crash: thread " + (t == Looper.getMainLooper().getThread() ? "main" : t.getName()) + ": " + e);
       if (app != null) app.uncaughtException(t, e); else System.exit(1);
     });
     String mode = System.getProperty("phone.mode"), uri = System.getProperty("phone.uri");
@@ -122,7 +125,7 @@ public class Phone {
     switch (op) {
       case "tap": { View v = find(arg(w, 1)); if (!v.isEnabled()) throw new Oops(w.get(1) + " is disabled"); v.performClick(); break; }
       case "type": {
-        String id = arg(w, 1), text = rest.substring(rest.indexOf(id) + id.length()).replaceFirst("^ ", "");
+        String id = arg(w, 1), text = unquote(rest.substring(id.length()).trim());
         View v = id.startsWith("#") ? nthEditText(Integer.parseInt(id.substring(1))) : find(id);
         if (!(v instanceof EditText)) throw new Oops(id + " is no text field");
         v.requestFocus(); ((EditText) v).setText(text); break;
@@ -150,7 +153,7 @@ public class Phone {
         break;
       }
       case "call": call(arg(w, 1), w.subList(2, w.size())); break;
-      case "js": js(arg(w, 1), w.size() > 2 ? rest.substring(rest.indexOf(' ') + 1).trim() : null); break;
+      case "js": js(arg(w, 1), w.size() > 2 ? unquote(rest.substring(w.get(1).length()).trim()) : null); break;
       case "result": {
         int code = arg(w, 2).equals("ok") ? Activity.RESULT_OK : w.get(2).equals("canceled") ? Activity.RESULT_CANCELED : Integer.parseInt(w.get(2));
         Intent data = w.size() > 3 ? new Intent().setData(Uri.parse(w.get(3))) : null;
@@ -161,6 +164,8 @@ public class Phone {
       default: throw new Oops("unknown command " + op + " (tap, type, pick, button, back, call, js, result, shot, quit)");
     }
   }
+
+  static String unquote(String s) { return s.matches("\".*\"") ? s.substring(1, s.length() - 1) : s; }
 
   static String arg(List<String> w, int i) { if (i >= w.size()) throw new Oops("missing argument " + i); return w.get(i); }
 
@@ -187,7 +192,7 @@ public class Phone {
     for (int i = 0; i < vals.length; i++) vals[i] = convert(args.get(i), m.getParameterTypes()[i]);
     m.setAccessible(true);
     Method fm = m;
-    Object r = onThread(glThread, () -> fm.invoke(null, vals));
+    Object r = onThread("GLThread", () -> fm.invoke(null, vals));
     if (m.getReturnType() != void.class) out.println("return: " + r);
   }
 
@@ -205,13 +210,25 @@ public class Phone {
     return s.equals("null") ? null : s;
   }
 
-  /** Runs a task on another thread while the UI thread keeps looping (a phone's UI thread never waits for it). */
-  <T> T onThread(ExecutorService ex, Callable<T> task) throws Exception {
-    Future<T> f = ex.submit(task);
-    long end = System.nanoTime() + 20_000_000_000L;
-    while (!f.isDone() && System.nanoTime() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(2); }
-    return f.get(1, TimeUnit.MILLISECONDS);
+  /**
+   * Runs a reflective call on a thread of its own while the UI thread keeps looping (a phone's UI thread never
+   * waits for it); what it throws is uncaught on that thread, as on a phone.
+   */
+  Object onThread(String name, Callable<Object> task) throws InterruptedException {
+    Object[] r = new Object[1];
+    Thread t = new Thread(() -> {
+      try { r[0] = task.call(); } catch (InvocationTargetException e) { sneaky(e.getCause()); } catch (Exception e) { sneaky(e); }
+    }, name);
+    t.start();
+    for (long end = System.nanoTime() + 20_000_000_000L; t.isAlive(); Thread.sleep(2)) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (System.nanoTime() > end) throw new Oops(name + " still runs the call after 20 s");
+    }
+    return r[0];
   }
+
+  @SuppressWarnings("unchecked")
+  static <E extends Throwable> void sneaky(Throwable t) throws E { throw (E) t; }
 
   /** The page's script calling a bridge handler: through the object the web view installed, on the JavaBridge thread. */
   void js(String handler, String data) throws Exception {
@@ -234,12 +251,13 @@ public class Phone {
     Object[] a = m.getParameterCount() == 3 ? new Object[] {handler, data, "cb_" + System.nanoTime()} : new Object[] {handler, data};
     Method fm = m;
     Object b = bridge;
-    ExecutorService jsThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "JavaBridge"));
-    try { onThread(jsThread, () -> fm.invoke(b, a)); } finally { jsThread.shutdown(); }
     ShadowWebView s = shadowOf(wv);
-    String answer = s.getLastEvaluatedJavascript() != null ? s.getLastEvaluatedJavascript() : s.getLastLoadedUrl();
-    if (answer != null && answer.startsWith("javascript:") || answer == s.getLastEvaluatedJavascript() && answer != null)
-      out.println("page-script: " + answer);
+    String js0 = s.getLastEvaluatedJavascript(), url0 = s.getLastLoadedUrl();
+    onThread("JavaBridge", () -> fm.invoke(b, a));
+    shadowOf(Looper.getMainLooper()).idle();
+    if (!Objects.equals(js0, s.getLastEvaluatedJavascript())) out.println("page-script: " + s.getLastEvaluatedJavascript());
+    if (!Objects.equals(url0, s.getLastLoadedUrl()) && String.valueOf(s.getLastLoadedUrl()).startsWith("javascript:"))
+      out.println("page-script: " + s.getLastLoadedUrl());
   }
 
   void shot(String file) throws IOException {
@@ -317,43 +335,46 @@ public class Phone {
     for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
       Thread t = e.getKey();
       if (baseline.contains(t) || t == Thread.currentThread() || !t.isAlive() || t.getName().startsWith("Keep-Alive")) continue;
+      if (e.getValue().length == 0) continue; // a native thread (the renderer), not the program's
       String st = Arrays.toString(e.getValue());
       if (st.contains("com.flurry.")) continue; // analytics uploads to the outside: nothing a person waits for
-      if (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED || st.contains("java.lang.Thread.sleep")) return true;
-      if (!(st.contains("ThreadPoolExecutor.getTask") || st.contains("MessageQueue.next") || st.contains("TimerThread.mainLoop")
-          || st.contains("ForkJoinPool.awaitWork"))) return true;
+      boolean working = t.getState() == Thread.State.RUNNABLE && !st.contains(".select(") || t.getState() == Thread.State.BLOCKED
+          || st.contains("java.lang.Thread.sleep");
+      if (!working) continue; // parked: waiting for work
+      if (System.getenv("PHONE_DEBUG") != null) System.err.println("busy: " + t.getName() + " " + t.getState() + " " + st);
+      return true;
     }
     return false;
   }
 
   /**
-   * Lets the UI loop, timers and background threads run until they settle; delayed tasks run by advancing the
-   * clock (up to 10 s of phone time), real time passes while threads work (at most 15 s).
-   * Returns the screens seen on the way: {offset ms, lines}.
+   * Lets the UI loop, timers and background threads run until they settle. The phone's clock runs with real time
+   * while threads work (at most 15 s); then it jumps to the next delayed task or frame (jumps add up to 10 s at most).
+   * Returns the screens seen on the way: {ms since the start, lines}, closed by {ms, null}.
    */
   List<Object[]> settle() throws InterruptedException {
     ShadowLooper main = shadowOf(Looper.getMainLooper());
-    long fake0 = SystemClock.uptimeMillis(), real0 = System.nanoTime(), lastBusy = real0;
+    long fake0 = SystemClock.uptimeMillis(), real0 = System.nanoTime(), lastBusy = real0, synced = real0, jumped = 0;
     List<Object[]> states = new ArrayList<>();
-    while (true) {
+    for (boolean more = true; more; ) {
+      long now = System.nanoTime();
+      if (now - synced >= 1_000_000) { main.idleFor((now - synced) / 1_000_000, TimeUnit.MILLISECONDS); synced += (now - synced) / 1_000_000 * 1_000_000; }
       boolean ran = !main.isIdle();
       if (ran) main.idle();
-      long now = System.nanoTime();
-      boolean busy = busy();
-      if (busy) lastBusy = now;
-      long offset = SystemClock.uptimeMillis() - fake0 + (now - real0) / 1_000_000;
+      if (busy()) lastBusy = now;
       List<String> screen = screen();
-      if (states.isEmpty() || !states.get(states.size() - 1)[1].equals(screen)) states.add(new Object[] {offset, screen});
-      states.get(states.size() - 1)[0 + 0] = states.get(states.size() - 1)[0];
+      if (states.isEmpty() || !states.get(states.size() - 1)[1].equals(screen)) states.add(new Object[] {SystemClock.uptimeMillis() - fake0, screen});
       if (now - real0 > 15_000_000_000L) { out.println("note: the program was still working after 15 s"); break; }
       if (ran) continue;
-      if (busy || now - lastBusy < 300_000_000L) { Thread.sleep(10); continue; }
-      long next = main.getNextScheduledTaskTime().toMillis();
-      if (next > 0 && next <= fake0 + 10_000) { main.runToNextTask(); continue; }
-      states.add(new Object[] {offset, null});
-      return states;
+      if (now - lastBusy < 300_000_000L) { Thread.sleep(10); continue; } // working, or just stopped
+      long next = main.getNextScheduledTaskTime().toMillis(), frame = ShadowChoreographer.getNextVsyncTimeNanos() / 1_000_000;
+      if (frame > 0 && (next == 0 || frame < next)) next = frame; // a frame to draw (layout, animation)
+      long step = Math.max(1, next - SystemClock.uptimeMillis());
+      more = next > 0 && jumped + step <= 10_000;
+      if (more) { main.idleFor(step, TimeUnit.MILLISECONDS); jumped += step; }
     }
-    states.add(new Object[] {SystemClock.uptimeMillis() - fake0 + (System.nanoTime() - real0) / 1_000_000, null});
+    states.add(new Object[] {SystemClock.uptimeMillis() - fake0, null});
+    if (System.getenv("PHONE_DEBUG") != null) System.err.println("settle: real " + (System.nanoTime() - real0) / 1_000_000 + " ms, phone " + (SystemClock.uptimeMillis() - fake0) + " ms, jumped " + jumped);
     return states;
   }
 
@@ -385,7 +406,7 @@ public class Phone {
     String id = v.getId() == View.NO_ID ? null : idName(v);
     boolean android = id != null && id.startsWith("android:");
     if (v instanceof ViewGroup && !(v instanceof AdapterView) && !(v instanceof WebView) && (id == null || android)) return;
-    if (alert && android && v instanceof TextView) return; // the title, message and buttons, printed apart
+    if (android && (alert || !(v instanceof TextView))) return; // an alert's title, message and buttons are printed apart
     if (id == null && v.getClass().getName().startsWith("com.android.internal.")) return;
     String cls = v.getClass().getSimpleName().isEmpty() ? v.getClass().getSuperclass().getSimpleName() : v.getClass().getSimpleName();
     StringBuilder s = new StringBuilder(prefix + (id == null ? "-" : id) + " " + cls);
@@ -424,6 +445,7 @@ public class Phone {
   }
 
   void report(List<Object[]> states) {
+    if (System.getenv("PHONE_DEBUG") != null) for (Object[] s : states) System.err.println("state +" + s[0] + " " + s[1]);
     List<Object[]> kept = new ArrayList<>();
     for (int i = 0; i + 1 < states.size(); i++) {
       long shown = (long) states.get(i + 1)[0] - (long) states.get(i)[0];
@@ -437,12 +459,14 @@ public class Phone {
     List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
     for (; toastsSeen < toasts.size(); toastsSeen++) out.println("toast: " + q(toastText(toasts.get(toastsSeen))));
     for (String s : Cocos2dxJavascriptJavaBridge.takeScripts()) out.println("script: " + s);
-    for (String s : PlatformServer.drainLog()) out.println("platform: " + s);
+    for (String s : server.drainLog()) out.println("platform: " + s);
     ShadowActivity sa = shadowOf(activity);
-    for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; )
-      out.println("started: " + r.intent + " for result " + r.requestCode);
-    for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-      if (i.getComponent() == null || !i.getComponent().getClassName().equals(activity.getClass().getName())) out.println("started: " + i);
+    List<Intent> forResult = new ArrayList<>();
+    for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; forResult.add(r.intent))
+      if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction())) // printed below
+        out.println("started: " + r.intent + " for result " + r.requestCode);
+    for (Intent i; (i = sa.getNextStartedActivity()) != null; )
+      if (!forResult.removeIf(i::filterEquals)) out.println("started: " + i);
     ShadowActivity.PermissionsRequest p = sa.getLastRequestedPermission();
     if (p != null && p != lastPermissions) out.println("permissions asked: " + String.join(", ", p.requestedPermissions));
     lastPermissions = p;

@@ -44,7 +44,8 @@ public class BridgeWebView extends WebView {
 		mHandlers.put(name, handler);
 	}
 
-	private class JsBridge {
+	/** The object the page sees as BrasariaJsBridge. */
+	public class JsBridge {
 		@JavascriptInterface
 		public void callHandler(final String name, final String data, final String callbackId) {
 			mMainHandler.post(new Runnable() {
