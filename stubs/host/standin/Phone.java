@@ -1,45 +1,30 @@
 // A stand-in for a phone's screen and touch panel: runs the program under Robolectric and takes typed commands.
 package standin;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.*;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.os.*;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.AbsSpinner;
-import android.widget.AdapterView;
-import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.Toast;
+import android.widget.*;
 import java.io.*;
 import java.lang.reflect.*;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.regex.*;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.RunWith;
+import org.junit.runner.*;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
-import static org.robolectric.Shadows.shadowOf;
 
 public class Phone {
   static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
@@ -59,7 +44,7 @@ public class Phone {
   /** The Robolectric session: one phone, one launched activity. */
   @RunWith(RobolectricTestRunner.class)
   @Config(sdk = 35)
-  @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public static class Session {
     @Test public void run() throws Exception { new Phone().session(); }
   }
@@ -71,28 +56,27 @@ public class Phone {
   PlatformServer server;
   volatile boolean done;
   int toastsSeen;
-  Object lastPermissions;
+  Object lastPermissions, lastScreen;
   final Set<Thread> baseline = new HashSet<>();
   final Map<String, String> pages = new HashMap<>();
 
   void session() throws Exception {
-    System.setOut(System.err); // what the program prints goes to the log, not the screen
+    System.setOut(System.err); // what the program prints goes to the log, not to the screen
     if (System.getenv("PHONE_LOG") != null) ShadowLog.stream = System.err;
-    ShadowChoreographer.setPaused(true); // frames (animations) wait for the clock, as on a phone
+    ShadowChoreographer.setPaused(true); // frames (layout, animations) wait for the clock, as on a phone
     server = PlatformServer.startShared();
     Runtime.getRuntime().addShutdownHook(new Thread(() -> { if (!done) out.println("process: ended"); }));
-    Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler(); // GameApplication's: it ends the process
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
       out.println("crash: thread " + (t == Looper.getMainLooper().getThread() ? "main" : t.getName()) + ": " + e);
       if (app != null) app.uncaughtException(t, e); else System.exit(1);
     });
-    String mode = System.getProperty("phone.mode"), uri = System.getProperty("phone.uri");
+    String uri = System.getProperty("phone.uri");
     Intent intent = uri != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    Class<? extends Activity> cls = Class.forName("game".equals(mode) ? "studio.teltanix.GameActivity"
-        : "com.brasaria.lingzhu.uc.MainActivity").asSubclass(Activity.class);
+    Class<? extends Activity> cls = Class.forName("game".equals(System.getProperty("phone.mode"))
+        ? "studio.teltanix.GameActivity" : "com.brasaria.lingzhu.uc.MainActivity").asSubclass(Activity.class);
     baseline.addAll(Thread.getAllStackTraces().keySet());
-    baseline.remove(Thread.currentThread());
     try {
       activity = Robolectric.buildActivity(cls, intent).setup().get();
       report(settle());
@@ -108,43 +92,46 @@ public class Phone {
         report(settle());
       } catch (Oops e) { out.println("error: " + e.getMessage()); } catch (Throwable t) { crash(t); }
     }
-    done = true;
+    done = true; // never destroyed: both activities end the process in onDestroy
   }
 
-  /** An exception the program let escape: as on a phone, it goes to the default handler (the app's ends the process). */
+  /** An exception the program let escape on the UI thread: as on a phone, it goes to the default handler. */
   void crash(Throwable t) {
-    while ((t instanceof InvocationTargetException || t instanceof ExecutionException) && t.getCause() != null) t = t.getCause();
+    while (t instanceof InvocationTargetException && t.getCause() != null) t = t.getCause();
     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
   }
 
   // ---- commands ----
 
   void command(String line) throws Exception {
-    List<String> w = words(line);
-    String op = w.get(0), rest = line.substring(op.length()).trim();
+    List<String> w = new ArrayList<>(); // words; "double quotes" keep blanks inside one
+    for (Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line); m.find(); ) w.add(m.group(1) != null ? m.group(1) : m.group(2));
+    String op = w.get(0), rest = w.size() > 2 ? line.substring(op.length()).trim().substring(w.get(1).length()).trim() : null;
+    if (rest != null && rest.matches("\".*\"")) rest = rest.substring(1, rest.length() - 1);
     switch (op) {
       case "tap": { View v = find(arg(w, 1)); if (!v.isEnabled()) throw new Oops(w.get(1) + " is disabled"); v.performClick(); break; }
       case "type": {
-        String id = arg(w, 1), text = unquote(rest.substring(id.length()).trim());
-        View v = id.startsWith("#") ? nthEditText(Integer.parseInt(id.substring(1))) : find(id);
-        if (!(v instanceof EditText)) throw new Oops(id + " is no text field");
-        v.requestFocus(); ((EditText) v).setText(text); break;
+        View v = arg(w, 1).startsWith("#") ? nthEditText(num(w.get(1).substring(1))) : find(w.get(1));
+        if (!(v instanceof EditText)) throw new Oops(w.get(1) + " is no text field");
+        ((EditText) v).setText(rest == null ? "" : rest);
+        break;
       }
       case "pick": {
-        View v = find(arg(w, 1)); int n = Integer.parseInt(arg(w, 2));
-        if (!(v instanceof Spinner)) throw new Oops(w.get(1) + " is no spinner");
-        if (n < 0 || n >= ((Spinner) v).getCount()) throw new Oops("no position " + n);
-        ((Spinner) v).setSelection(n); break;
+        View v = find(arg(w, 1));
+        int n = num(arg(w, 2));
+        if (!(v instanceof Spinner) || n < 0 || n >= ((Spinner) v).getCount()) throw new Oops(w.get(1) + " has no position " + n);
+        ((Spinner) v).setSelection(n);
+        break;
       }
       case "button": {
         Dialog d = topDialog();
-        int which = Map.of("positive", DialogInterface.BUTTON_POSITIVE, "negative", DialogInterface.BUTTON_NEGATIVE,
-            "neutral", DialogInterface.BUTTON_NEUTRAL).getOrDefault(arg(w, 1), 0);
-        View b = d instanceof AlertDialog && which != 0 ? ((AlertDialog) d).getButton(which) : null;
+        int which = List.of("positive", "negative", "neutral").indexOf(arg(w, 1));
+        View b = d instanceof AlertDialog && which >= 0 ? ((AlertDialog) d).getButton(-1 - which) : null;
         if (b == null || !b.isShown()) throw new Oops("no " + w.get(1) + " button on screen");
-        b.performClick(); break;
+        b.performClick();
+        break;
       }
-      case "back": {
+      case "back": { // to the window that has the focus: the open dialog, else the activity
         Dialog d = topDialog();
         for (int a : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
           KeyEvent e = new KeyEvent(a, KeyEvent.KEYCODE_BACK);
@@ -153,11 +140,11 @@ public class Phone {
         break;
       }
       case "call": call(arg(w, 1), w.subList(2, w.size())); break;
-      case "js": js(arg(w, 1), w.size() > 2 ? unquote(rest.substring(w.get(1).length()).trim()) : null); break;
+      case "js": js(arg(w, 1), rest); break;
       case "result": {
-        int code = arg(w, 2).equals("ok") ? Activity.RESULT_OK : w.get(2).equals("canceled") ? Activity.RESULT_CANCELED : Integer.parseInt(w.get(2));
-        Intent data = w.size() > 3 ? new Intent().setData(Uri.parse(w.get(3))) : null;
-        shadowOf(activity).callOnActivityResult(Integer.parseInt(arg(w, 1)), code, data);
+        String r = arg(w, 2);
+        int code = r.equals("ok") ? Activity.RESULT_OK : r.equals("canceled") ? Activity.RESULT_CANCELED : num(r);
+        shadowOf(activity).callOnActivityResult(num(arg(w, 1)), code, w.size() > 3 ? new Intent().setData(Uri.parse(w.get(3))) : null);
         break;
       }
       case "shot": shot(arg(w, 1)); break;
@@ -165,55 +152,34 @@ public class Phone {
     }
   }
 
-  static String unquote(String s) { return s.matches("\".*\"") ? s.substring(1, s.length() - 1) : s; }
-
   static String arg(List<String> w, int i) { if (i >= w.size()) throw new Oops("missing argument " + i); return w.get(i); }
 
-  /** Splits on blanks; "double quotes" keep blanks inside one word. */
-  static List<String> words(String s) {
-    List<String> r = new ArrayList<>();
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(s);
-    while (m.find()) r.add(m.group(1) != null ? m.group(1) : m.group(2));
-    return r;
-  }
+  static int num(String s) { try { return Integer.parseInt(s); } catch (NumberFormatException e) { throw new Oops("not a number: " + s); } }
 
-  /** A static method the script side calls through the engine's Java bridge, run as the engine does: on its GL thread. */
+  /** A static method that the script side calls through the engine's Java bridge, called as the engine does: off the UI thread. */
   void call(String target, List<String> args) throws Exception {
-    int dot = target.lastIndexOf('.');
-    if (dot < 0) throw new Oops("call CLASS.METHOD ARG...");
+    String[] cm = target.split("\\.");
     String cn = Map.of("BrasariaBridge", "studio.teltanix.BrasariaBridge", "JniBridge", "studio.teltanix.shared.JniBridge",
-        "Analytics", "studio.teltanix.Analytics").get(target.substring(0, dot));
-    if (cn == null) throw new Oops("callable classes: BrasariaBridge, JniBridge, Analytics");
+        "Analytics", "studio.teltanix.Analytics").get(cm[0]);
+    if (cn == null || cm.length != 2) throw new Oops("call CLASS.METHOD ARG..., CLASS one of BrasariaBridge, JniBridge, Analytics");
     Method m = null;
     for (Method c : Class.forName(cn).getDeclaredMethods())
-      if (c.getName().equals(target.substring(dot + 1)) && Modifier.isStatic(c.getModifiers()) && c.getParameterCount() == args.size()) m = c;
+      if (c.getName().equals(cm[1]) && Modifier.isStatic(c.getModifiers()) && c.getParameterCount() == args.size()) m = c;
     if (m == null) throw new Oops("no static method " + target + " taking " + args.size() + " arguments");
     Object[] vals = new Object[args.size()];
-    for (int i = 0; i < vals.length; i++) vals[i] = convert(args.get(i), m.getParameterTypes()[i]);
-    m.setAccessible(true);
+    for (int i = 0; i < vals.length; i++) {
+      String s = args.get(i);
+      Class<?> t = m.getParameterTypes()[i];
+      if (t == boolean.class && !s.matches("true|false")) throw new Oops("not a boolean: " + s);
+      vals[i] = t == int.class ? num(s) : t == boolean.class ? Boolean.valueOf(s) : s.equals("null") ? null : s;
+    }
+    m.setAccessible(true); // Analytics.logEvent is package-private
     Method fm = m;
     Object r = onThread("GLThread", () -> fm.invoke(null, vals));
     if (m.getReturnType() != void.class) out.println("return: " + r);
   }
 
-  static Object convert(String s, Class<?> t) {
-    try {
-      if (t == int.class || t == Integer.class) return Integer.parseInt(s);
-      if (t == long.class || t == Long.class) return Long.parseLong(s);
-      if (t == double.class || t == Double.class) return Double.parseDouble(s);
-      if (t == float.class || t == Float.class) return Float.parseFloat(s);
-      if (t == boolean.class || t == Boolean.class) {
-        if (!s.matches("true|false")) throw new Oops("not a boolean: " + s);
-        return Boolean.parseBoolean(s);
-      }
-    } catch (NumberFormatException e) { throw new Oops("not a number: " + s); }
-    return s.equals("null") ? null : s;
-  }
-
-  /**
-   * Runs a reflective call on a thread of its own while the UI thread keeps looping (a phone's UI thread never
-   * waits for it); what it throws is uncaught on that thread, as on a phone.
-   */
+  /** Runs a call on a thread of its own while the UI thread keeps looping; what it throws is uncaught there, as on a phone. */
   Object onThread(String name, Callable<Object> task) throws InterruptedException {
     Object[] r = new Object[1];
     Thread t = new Thread(() -> {
@@ -236,30 +202,20 @@ public class Phone {
     Dialog d = topDialog();
     for (View v : visible(d == null ? null : d.getWindow().getDecorView())) if (v instanceof WebView) wv = (WebView) v;
     if (wv == null) throw new Oops("no web view in an open dialog");
-    Object bridge = shadowOf(wv).getJavascriptInterface("BrasariaJsBridge");
-    if (bridge == null) {
-      Field f = ShadowWebView.class.getDeclaredField("javascriptInterfaces");
-      f.setAccessible(true);
-      Collection<?> all = ((Map<?, ?>) f.get(shadowOf(wv))).values();
-      if (all.size() == 1) bridge = all.iterator().next();
-    }
-    if (bridge == null) throw new Oops("the web view installed no script interface");
-    Method m = null;
-    for (Method c : bridge.getClass().getMethods())
-      if (c.getName().equals("callHandler") && (c.getParameterCount() == 2 || c.getParameterCount() == 3)) m = c;
-    if (m == null) throw new Oops("the script interface has no callHandler");
-    Object[] a = m.getParameterCount() == 3 ? new Object[] {handler, data, "cb_" + System.nanoTime()} : new Object[] {handler, data};
-    Method fm = m;
-    Object b = bridge;
     ShadowWebView s = shadowOf(wv);
-    String js0 = s.getLastEvaluatedJavascript(), url0 = s.getLastLoadedUrl();
-    onThread("JavaBridge", () -> fm.invoke(b, a));
+    Object bridge = s.getJavascriptInterface("BrasariaJsBridge");
+    Method m = null;
+    for (Method c : bridge == null ? new Method[0] : bridge.getClass().getMethods())
+      if (c.getName().equals("callHandler") && c.getParameterCount() == 3) m = c;
+    if (m == null) throw new Oops("the web view installed no BrasariaJsBridge.callHandler(name, data, callbackId)");
+    Method fm = m;
+    String js0 = s.getLastEvaluatedJavascript();
+    onThread("JavaBridge", () -> fm.invoke(bridge, handler, data, "cb_" + SystemClock.uptimeMillis()));
     shadowOf(Looper.getMainLooper()).idle();
     if (!Objects.equals(js0, s.getLastEvaluatedJavascript())) out.println("page-script: " + s.getLastEvaluatedJavascript());
-    if (!Objects.equals(url0, s.getLastLoadedUrl()) && String.valueOf(s.getLastLoadedUrl()).startsWith("javascript:"))
-      out.println("page-script: " + s.getLastLoadedUrl());
   }
 
+  /** A PNG of the window, with the open dialogs drawn centred on top. */
   void shot(String file) throws IOException {
     View decor = activity.getWindow().getDecorView();
     int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
@@ -279,7 +235,7 @@ public class Phone {
 
   // ---- finding views ----
 
-  List<Dialog> openDialogs() {
+  List<Dialog> openDialogs() { // oldest first
     LinkedHashSet<Dialog> r = new LinkedHashSet<>();
     for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) { r.remove(d); r.add(d); }
     return new ArrayList<>(r);
@@ -297,10 +253,10 @@ public class Phone {
     return r;
   }
 
+  /** The view with that id name: in the open dialogs (newest first), then in the activity. */
   View find(String name) {
     List<View> roots = new ArrayList<>();
-    List<Dialog> ds = openDialogs();
-    for (int i = ds.size() - 1; i >= 0; i--) roots.add(ds.get(i).getWindow().getDecorView());
+    for (Dialog d : openDialogs()) roots.add(0, d.getWindow().getDecorView());
     roots.add(activity.getWindow().getDecorView());
     int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     for (View root : roots)
@@ -310,41 +266,32 @@ public class Phone {
   }
 
   View nthEditText(int n) {
-    Dialog d = topDialog();
-    if (d == null) throw new Oops("no dialog open");
     int k = 0;
-    for (View v : visible(d.getWindow().getDecorView())) if (v instanceof EditText && ++k == n) return v;
-    throw new Oops("the dialog has no text field #" + n);
+    Dialog d = topDialog();
+    for (View v : visible(d == null ? null : d.getWindow().getDecorView())) if (v instanceof EditText && ++k == n) return v;
+    throw new Oops("no text field #" + n + " in an open dialog");
   }
 
   static String idName(View v) {
     try {
       String n = v.getResources().getResourceEntryName(v.getId());
       return "android".equals(v.getResources().getResourcePackageName(v.getId())) ? "android:" + n : n;
-    } catch (RuntimeException e) {
-      for (String rc : new String[] {"com.brasaria.lingzhu.uc.R$id", "com.evdetix.hypnos.newop.R$id"})
-        try { for (Field f : Class.forName(rc).getFields()) if (f.getInt(null) == v.getId()) return f.getName(); } catch (Exception ignored) { }
-      return "#" + Integer.toHexString(v.getId());
-    }
+    } catch (RuntimeException e) { return "#" + Integer.toHexString(v.getId()); } // not in the resource table
   }
 
   // ---- settling ----
 
-  /** Threads of the program that are still at work (not parked waiting for work). */
-  boolean busy() {
+  /** A thread of the program that is at work (running, sleeping in its work, or in a network call), not parked; else null. */
+  String busy() {
     for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
       Thread t = e.getKey();
-      if (baseline.contains(t) || t == Thread.currentThread() || !t.isAlive() || t.getName().startsWith("Keep-Alive")) continue;
-      if (e.getValue().length == 0) continue; // a native thread (the renderer), not the program's
       String st = Arrays.toString(e.getValue());
-      if (st.contains("com.flurry.")) continue; // analytics uploads to the outside: nothing a person waits for
-      boolean working = t.getState() == Thread.State.RUNNABLE && !st.contains(".select(") || t.getState() == Thread.State.BLOCKED
-          || st.contains("java.lang.Thread.sleep");
-      if (!working) continue; // parked: waiting for work
-      if (System.getenv("PHONE_DEBUG") != null) System.err.println("busy: " + t.getName() + " " + t.getState() + " " + st);
-      return true;
+      if (baseline.contains(t) || e.getValue().length == 0 || t.getName().startsWith("Keep-Alive")) continue; // host or native
+      if (st.contains("com.flurry.")) continue; // analytics talking to the outside: nothing a person waits for
+      if (t.getState() == Thread.State.RUNNABLE && !st.contains(".select(") || t.getState() == Thread.State.BLOCKED
+          || st.contains("java.lang.Thread.sleep")) return t.getName();
     }
-    return false;
+    return null;
   }
 
   /**
@@ -355,26 +302,27 @@ public class Phone {
   List<Object[]> settle() throws InterruptedException {
     ShadowLooper main = shadowOf(Looper.getMainLooper());
     long fake0 = SystemClock.uptimeMillis(), real0 = System.nanoTime(), lastBusy = real0, synced = real0, jumped = 0;
+    String worker = "main";
     List<Object[]> states = new ArrayList<>();
     for (boolean more = true; more; ) {
-      long now = System.nanoTime();
-      if (now - synced >= 1_000_000) { main.idleFor((now - synced) / 1_000_000, TimeUnit.MILLISECONDS); synced += (now - synced) / 1_000_000 * 1_000_000; }
+      long now = System.nanoTime(), dt = (now - synced) / 1_000_000;
+      if (dt > 0) { main.idleFor(dt, TimeUnit.MILLISECONDS); synced += dt * 1_000_000; }
       boolean ran = !main.isIdle();
       if (ran) main.idle();
-      if (busy()) lastBusy = now;
+      String w = busy();
+      if (w != null) { worker = w; lastBusy = now; }
       List<String> screen = screen();
       if (states.isEmpty() || !states.get(states.size() - 1)[1].equals(screen)) states.add(new Object[] {SystemClock.uptimeMillis() - fake0, screen});
-      if (now - real0 > 15_000_000_000L) { out.println("note: the program was still working after 15 s"); break; }
+      if (now - real0 > 15_000_000_000L) { out.println("note: still working after 15 s (thread " + worker + ")"); break; }
       if (ran) continue;
-      if (now - lastBusy < 300_000_000L) { Thread.sleep(10); continue; } // working, or just stopped
+      if (now - lastBusy < 300_000_000L) { Thread.sleep(10); continue; } // working, or only just stopped
       long next = main.getNextScheduledTaskTime().toMillis(), frame = ShadowChoreographer.getNextVsyncTimeNanos() / 1_000_000;
-      if (frame > 0 && (next == 0 || frame < next)) next = frame; // a frame to draw (layout, animation)
+      if (frame > 0 && (next == 0 || frame < next)) next = frame;
       long step = Math.max(1, next - SystemClock.uptimeMillis());
       more = next > 0 && jumped + step <= 10_000;
       if (more) { main.idleFor(step, TimeUnit.MILLISECONDS); jumped += step; }
     }
     states.add(new Object[] {SystemClock.uptimeMillis() - fake0, null});
-    if (System.getenv("PHONE_DEBUG") != null) System.err.println("settle: real " + (System.nanoTime() - real0) / 1_000_000 + " ms, phone " + (SystemClock.uptimeMillis() - fake0) + " ms, jumped " + jumped);
     return states;
   }
 
@@ -385,77 +333,65 @@ public class Phone {
     l.add("screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
     for (View v : visible(activity.getWindow().getDecorView())) describe(v, "view: ", false, l);
     for (Dialog d : openDialogs()) {
-      StringBuilder h = new StringBuilder("dialog: " + d.getClass().getSimpleName());
-      if (d instanceof AlertDialog) {
-        ShadowAlertDialog s = shadowOf((AlertDialog) d);
-        if (s.getTitle() != null && s.getTitle().length() > 0) h.append(" title=").append(q(s.getTitle()));
-        if (s.getMessage() != null && s.getMessage().length() > 0) h.append(" message=").append(q(s.getMessage()));
-      } else if (shadowOf(d).getTitle() != null && shadowOf(d).getTitle().length() > 0) h.append(" title=").append(q(shadowOf(d).getTitle()));
-      l.add(h.toString());
+      String h = "dialog: " + d.getClass().getSimpleName();
+      CharSequence title = d instanceof AlertDialog ? shadowOf((AlertDialog) d).getTitle() : shadowOf(d).getTitle();
+      CharSequence msg = d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : null;
+      if (title != null && title.length() > 0) h += " title=" + q(title);
+      if (msg != null && msg.length() > 0) h += " message=" + q(msg);
+      l.add(h);
       for (View v : visible(d.getWindow().getDecorView())) describe(v, "  view: ", d instanceof AlertDialog, l);
-      if (d instanceof AlertDialog)
-        for (String b : new String[] {"positive", "negative", "neutral"}) {
-          View bv = ((AlertDialog) d).getButton(b.equals("positive") ? -1 : b.equals("negative") ? -2 : -3);
-          if (bv != null && bv.isShown()) l.add("  button: " + b + " " + q(((TextView) bv).getText()));
-        }
+      for (int i = 0; d instanceof AlertDialog && i < 3; i++) {
+        TextView b = ((AlertDialog) d).getButton(-1 - i);
+        if (b != null && b.isShown()) l.add("  button: " + List.of("positive", "negative", "neutral").get(i) + " " + q(b.getText()));
+      }
     }
     return l;
   }
 
+  /** One line for a view: id name (- for none), kind, text, state. Layout containers without an id of their own are left out. */
   void describe(View v, String prefix, boolean alert, List<String> l) {
     String id = v.getId() == View.NO_ID ? null : idName(v);
     boolean android = id != null && id.startsWith("android:");
     if (v instanceof ViewGroup && !(v instanceof AdapterView) && !(v instanceof WebView) && (id == null || android)) return;
     if (android && (alert || !(v instanceof TextView))) return; // an alert's title, message and buttons are printed apart
     if (id == null && v.getClass().getName().startsWith("com.android.internal.")) return;
-    String cls = v.getClass().getSimpleName().isEmpty() ? v.getClass().getSuperclass().getSimpleName() : v.getClass().getSimpleName();
-    StringBuilder s = new StringBuilder(prefix + (id == null ? "-" : id) + " " + cls);
-    if (v instanceof TextView) {
-      TextView t = (TextView) v;
-      s.append(" ").append(q(t.getText()));
-      if (v instanceof EditText && t.length() == 0 && t.getHint() != null) s.append(" hint=").append(q(t.getHint()));
-    }
-    if (v instanceof CompoundButton) s.append(((CompoundButton) v).isChecked() ? " checked" : " unchecked");
-    if (v instanceof Spinner) s.append(" #").append(((Spinner) v).getSelectedItemPosition()).append(" ").append(q(String.valueOf(((Spinner) v).getSelectedItem())));
-    if (!v.isEnabled()) s.append(" disabled");
-    if (v instanceof WebView) s.append(" url=").append(((WebView) v).getUrl());
-    l.add(s.toString());
+    String s = prefix + (id == null ? "-" : id) + " " + (v.getClass().isAnonymousClass() ? v.getClass().getSuperclass() : v.getClass()).getSimpleName();
+    if (v instanceof TextView) s += " " + q(((TextView) v).getText());
+    if (v instanceof EditText && ((TextView) v).length() == 0 && ((TextView) v).getHint() != null) s += " hint=" + q(((TextView) v).getHint());
+    if (v instanceof CompoundButton) s += ((CompoundButton) v).isChecked() ? " checked" : " unchecked";
+    if (v instanceof Spinner) s += " #" + ((Spinner) v).getSelectedItemPosition() + " " + q(String.valueOf(((Spinner) v).getSelectedItem()));
+    if (!v.isEnabled()) s += " disabled";
+    if (v instanceof WebView) s += " url=" + ((WebView) v).getUrl();
+    l.add(s);
     if (v instanceof WebView && ((WebView) v).getUrl() != null) l.add(prefix.replace("view", "page") + q(page(((WebView) v).getUrl())));
   }
 
   static String q(CharSequence c) { return "\"" + String.valueOf(c).replace("\n", "\\n") + "\""; }
 
-  /** The text a web view shows for a page (the web engine is part of the phone, so it is fetched here, once). */
+  /** The text a web view shows (the web engine is the phone's, and Robolectric's loads nothing: fetched here, once a page). */
   String page(String url) {
     return pages.computeIfAbsent(url, u -> {
-      try {
-        InputStream in;
-        if (u.startsWith("file:///android_asset/")) in = activity.getAssets().open(u.substring(22).replaceAll("[#?].*", ""));
-        else if (u.startsWith("http")) {
-          HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
-          c.setConnectTimeout(3000); c.setReadTimeout(3000);
-          in = c.getInputStream();
-        } else return "";
-        String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        in.close();
-        String text = html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]*>", " ").replaceAll("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+      try (InputStream in = u.startsWith("file:///android_asset/") ? activity.getAssets().open(u.substring(22).replaceAll("[#?].*", ""))
+          : new URL(u).openStream()) {
+        String html = new String(in.readAllBytes(), StandardCharsets.UTF_8), text = html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
         return text.length() > 160 ? text.substring(0, 160) + "…" : text;
       } catch (Exception e) { return "(page not loaded: " + e + ")"; }
     });
   }
 
-  void report(List<Object[]> states) {
-    if (System.getenv("PHONE_DEBUG") != null) for (Object[] s : states) System.err.println("state +" + s[0] + " " + s[1]);
+  /** Prints the screens that stayed a second or more (with their time when there are several), then what happened. */
+  void report(List<Object[]> states) throws ReflectiveOperationException {
     List<Object[]> kept = new ArrayList<>();
     for (int i = 0; i + 1 < states.size(); i++) {
-      long shown = (long) states.get(i + 1)[0] - (long) states.get(i)[0];
-      if ((shown >= 1000 || i + 2 == states.size()) && (kept.isEmpty() || !kept.get(kept.size() - 1)[1].equals(states.get(i)[1])))
-        kept.add(states.get(i));
+      boolean last = i + 2 == states.size(), lasted = (long) states.get(i + 1)[0] - (long) states.get(i)[0] >= 1000;
+      if ((lasted || last) && (kept.isEmpty() || !kept.get(kept.size() - 1)[1].equals(states.get(i)[1]))) kept.add(states.get(i));
     }
-    for (Object[] s : kept) {
+    if (kept.size() == 1 && kept.get(0)[1].equals(lastScreen)) out.println(((List<?>) lastScreen).get(0) + " (unchanged)");
+    else for (Object[] s : kept) {
       if (kept.size() > 1) out.printf("time: +%.1fs%n", (long) s[0] / 1000.0);
       for (Object line : (List<?>) s[1]) out.println(line);
     }
+    lastScreen = kept.get(kept.size() - 1)[1];
     List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
     for (; toastsSeen < toasts.size(); toastsSeen++) out.println("toast: " + q(toastText(toasts.get(toastsSeen))));
     for (String s : Cocos2dxJavascriptJavaBridge.takeScripts()) out.println("script: " + s);
@@ -465,23 +401,16 @@ public class Phone {
     for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; forResult.add(r.intent))
       if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction())) // printed below
         out.println("started: " + r.intent + " for result " + r.requestCode);
-    for (Intent i; (i = sa.getNextStartedActivity()) != null; )
-      if (!forResult.removeIf(i::filterEquals)) out.println("started: " + i);
+    for (Intent i; (i = sa.getNextStartedActivity()) != null; ) if (!forResult.removeIf(i::filterEquals)) out.println("started: " + i);
     ShadowActivity.PermissionsRequest p = sa.getLastRequestedPermission();
     if (p != null && p != lastPermissions) out.println("permissions asked: " + String.join(", ", p.requestedPermissions));
     lastPermissions = p;
     if (activity.isFinishing()) out.println("finished: " + activity.getClass().getName() + " (its onDestroy ends the process)");
   }
 
-  static String toastText(Toast t) {
-    try {
-      Field f = ShadowToast.class.getDeclaredField("text");
-      f.setAccessible(true);
-      Object s = f.get(shadowOf(t));
-      if (s != null) return s.toString();
-    } catch (ReflectiveOperationException ignored) { }
-    StringBuilder b = new StringBuilder();
-    for (View v : visible(t.getView())) if (v instanceof TextView) b.append(b.length() > 0 ? " " : "").append(((TextView) v).getText());
-    return b.toString();
+  static String toastText(Toast t) throws ReflectiveOperationException {
+    Field f = ShadowToast.class.getDeclaredField("text"); // what makeText / setText gave
+    f.setAccessible(true);
+    return String.valueOf(f.get(shadowOf(t)));
   }
 }
