@@ -109,7 +109,13 @@ public final class PlatformServer {
 
     public String baseUrl() { return base; }
 
-    public void stop() { http.stop(0); }
+    /** Stops it; startShared() then starts a fresh one. */
+    public void stop() {
+        http.stop(0);
+        synchronized (PlatformServer.class) {
+            if (shared == this) shared = null;
+        }
+    }
 
     /** Test-only: the order is paid from now on. */
     public synchronized void markPaid(String orderId) {
