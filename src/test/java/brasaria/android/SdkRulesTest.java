@@ -31,7 +31,6 @@ import com.brasaria.lingzhu.uc.R;
 import brasaria.android.account.net.Brasaria_Account_Net;
 import brasaria.android.account.prompt.Brasaria_Prompt_Protocol_Webview;
 import brasaria.android.channels.Uc.Brasaria_Uc_Charging;
-import brasaria.android.pay.Brasaria_Entry;
 import brasaria.android.pay.Brasaria_Entry_Model;
 import brasaria.android.pay.Brasaria_GetResId;
 import brasaria.android.pay.Brasaria_Statics;
@@ -162,14 +161,5 @@ public class SdkRulesTest {
 		assertTrue(new Brasaria_Uc_Charging().Analysis_ChargrInfo(data));
 		data.remove("notifyUrl");
 		assertFalse(new Brasaria_Uc_Charging().Analysis_ChargrInfo(data));
-	}
-
-	@Test
-	public void dispatcherStartsTheUcSdkOnChannelsinit() {
-		MainActivity a = Demo.start();
-		List<String> spreads = new ArrayList<>();
-		Brasaria_Entry.getInstance(a).Brasaria_SetSpreadsCallBack((eid, extend) -> spreads.add(eid + "=" + extend[0]));
-		Brasaria_Entry.getInstance(a).Brasaria_Channel_Spreads("channelsinit");
-		Ui.until(() -> spreads.contains("channelsinit=INIT_SUCCESS"));
 	}
 }

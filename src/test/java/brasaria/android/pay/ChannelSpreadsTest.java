@@ -1,0 +1,36 @@
+package brasaria.android.pay;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import studio.teltanix.Game;
+import support.Ui;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelSpreadsTest {
+
+	@Before
+	public void clean() throws Exception {
+		Game.reset();
+	}
+
+	@Test
+	public void channelsInitStartsTheUcSdkOtherNamesAreNotHandled() {
+		Brasaria_Entry entry = Game.start().getBrasariaEntry();
+		List<String> heard = new ArrayList<>();
+		entry.Brasaria_SetSpreadsCallBack((eid, extend) -> heard.add(eid + "=" + String.join(",", extend)));
+		entry.Brasaria_Channel_Spreads("channelsinit");
+		Ui.until(() -> !heard.isEmpty());
+		assertEquals(List.of("channelsinit=INIT_SUCCESS"), heard);
+		heard.clear();
+		entry.Brasaria_Channel_Spreads("share", "text");
+		assertEquals(List.of("share=false"), heard);
+	}
+}
