@@ -35,6 +35,10 @@ public class Phone {
       System.exit(2);
     }
     System.setProperty("phone.mode", args[0]);
+    // real pixels for `shot` where Robolectric ships its native graphics for this machine (not on Linux Arm)
+    String arch = System.getProperty("os.arch").replace("amd64", "x86_64").replace("arm64", "aarch64");
+    String os = System.getProperty("os.name").toLowerCase().startsWith("mac") ? "mac" : "linux";
+    if (ClassLoader.getSystemResource("native/" + os + "/" + arch + "/") != null) System.setProperty("robolectric.graphicsMode", "NATIVE");
     if (args.length > 1) System.setProperty("phone.uri", args[1]);
     org.junit.runner.Result r = new JUnitCore().run(Session.class);
     for (Failure f : r.getFailures()) { out.println("error: the session failed: " + f.getMessage()); System.err.println(f.getTrace()); }
@@ -44,7 +48,6 @@ public class Phone {
   /** The Robolectric session: one phone, one launched activity. */
   @RunWith(RobolectricTestRunner.class)
   @Config(sdk = 35)
-  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public static class Session {
     @Test public void run() throws Exception { new Phone().session(); }
   }
