@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,13 +18,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import brasaria.android.account.prompt.Brasaria_Prompt_Protocol_Webview;
-import brasaria.android.channels.Uc.Brasaria_Uc_Charging;
-import brasaria.android.pay.Brasaria_Entry_Model;
 import brasaria.android.pay.Brasaria_GetResId;
-import brasaria.android.pay.Brasaria_Statics;
 import brasaria.android.utils.jsbridge.BridgeWebView;
-import cn.uc.gamesdk.UCGameSdk;
 import standin.PlatformServer;
+import studio.teltanix.Game;
 import support.Ui;
 
 /** Drives the SDK demo as its user does, on the platform stand-in; shared by the demo and SDK tests. */
@@ -42,24 +38,12 @@ public final class Demo {
 
 	/** Clears what earlier tests (and the activities they left alive) leave in static state. */
 	public static void reset() throws Exception {
-		Thread.setDefaultUncaughtExceptionHandler(null); // GameApplication's handler ends the JVM
-		Brasaria_Statics.IsExecute = false;
-		Brasaria_Entry_Model.getInstance().netInitData = null; // as on a first launch: initBillingUrl
+		Game.reset(); // the SDK's state, as in a fresh process: first launch goes to initBillingUrl
 		Brasaria_Prompt_Protocol_Webview.nextAction = 0;
 		Brasaria_Prompt_Protocol_Webview.hidePrompt_Protocol = false;
 		MainActivity.cangocenter = MainActivity.canswitchaccount = MainActivity.canlogout = false;
-		UCGameSdk.setDeliverOrders(false);
-		// one UC receiver per launch, as in a fresh process
-		((List<?>) field(UCGameSdk.class, "receivers").get(UCGameSdk.defaultSdk())).clear();
-		field(Brasaria_Uc_Charging.class, "isInit").set(null, false);
 		server().drainLog();
 		log.clear();
-	}
-
-	static Field field(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
 	}
 
 	/** Waits for a platform log line holding all the parts; returns it. */
