@@ -70,7 +70,14 @@ public final class Game {
 		GameActivity a = Robolectric.buildActivity(GameActivity.class).setup().get();
 		Ui.until(() -> BrasariaBridge.getEnabledFeatures() != null);
 		awaitRequest("ucenter agreementVersion ok");
+		awaitAgreementVersions();
 		return a;
+	}
+
+	/** Waits until the SDK has stored the agreement versions that the platform gave (the conceal one last), as a player's first tap comes after. */
+	public static void awaitAgreementVersions() {
+		Context app = RuntimeEnvironment.getApplication();
+		Ui.until(() -> app.getSharedPreferences("brasaria_conceal_protocol", Context.MODE_PRIVATE).contains("version_new"));
 	}
 
 	/** A returning player: the agreement of the current version was accepted before. */

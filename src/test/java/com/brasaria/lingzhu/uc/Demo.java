@@ -67,7 +67,7 @@ public final class Demo {
 		return hit[0];
 	}
 
-	/** Starts the demo as the launcher does and waits for its SDK init. */
+	/** Starts the demo as the launcher does and waits for its SDK init and the agreement versions. */
 	public static MainActivity start() {
 		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 	}
@@ -76,6 +76,7 @@ public final class Demo {
 		ShadowToast.reset();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		Ui.until(() -> ShadowToast.showedToast("初始化成功"));
+		Game.awaitAgreementVersions();
 		return a;
 	}
 
