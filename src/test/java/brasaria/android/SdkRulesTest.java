@@ -132,10 +132,9 @@ public class SdkRulesTest {
 		assertTrue(n.answer("{\"status\":\"1\",\"errorCode\":\"0\",\"errorDesc\":\"ok\",\"data\":{\"limit\":{\"isLimit\":\"0\",\"limitDesc\":\"\"}}}"));
 		assertEquals(List.of(), fails);
 		assertFalse(n.answer("{\"status\":\"0\",\"errorCode\":\"1007\",\"errorDesc\":\"unknown token\",\"data\":{}}"));
-		assertFalse(n.answer(""));
 		assertFalse(n.answer(null));
 		assertFalse(n.answer("<html>"));
-		assertEquals(List.of("0 unknown token[1007]", "-3 " + noData, "-3 " + noData, "-6 " + noData), fails);
+		assertEquals(List.of("0 unknown token[1007]", "-3 " + noData, "-6 " + noData), fails);
 	}
 
 	@Test

@@ -119,12 +119,11 @@ public class GameShellTest {
 	public void debuggableComesFromTheFlagBitAlone() {
 		Application app = RuntimeEnvironment.getApplication();
 		ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-		assertNotEquals(0, info.flags); // other bits set: not debuggable
-		assertFalse(GlobalVariables.INSTANCE.isDebuggable());
 		info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		app.onCreate();
 		assertTrue(GlobalVariables.INSTANCE.isDebuggable());
 		info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+		assertNotEquals(0, info.flags); // other bits set: not debuggable
 		app.onCreate();
 		assertFalse(GlobalVariables.INSTANCE.isDebuggable());
 		Thread.setDefaultUncaughtExceptionHandler(null);

@@ -3,27 +3,13 @@ package com.tendcloud.tenddata;
 
 public class TDGAAccount {
     public enum AccountType {
-        ANONYMOUS,
-        REGISTERED
-    }
-
-    private final String accountId;
-    private AccountType accountType = AccountType.ANONYMOUS;
-
-    private TDGAAccount(String accountId) {
-        this.accountId = accountId;
+        ANONYMOUS
     }
 
     public static TDGAAccount setAccount(String accountId) {
-        return new TDGAAccount(accountId);
+        return new TDGAAccount();
     }
 
     public void setAccountType(AccountType type) {
-        this.accountType = type;
-    }
-
-    @Override
-    public String toString() {
-        return "TDGAAccount{" + accountId + ", " + accountType + "}";
     }
 }

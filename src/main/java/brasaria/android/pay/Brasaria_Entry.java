@@ -293,21 +293,18 @@ public class Brasaria_Entry {
 		mSpreadsCallBack = spreadsCallBack;
 	}
 
-	/** Hands eid to the channel's dispatcher; "false" goes back where the channel does not handle it. */
+	/** Hands eid to the channel's dispatcher, whose result reaches the spreads callback. */
 	public void Brasaria_Channel_Spreads(final String eid, String... extend) {
 		HashMap<String, Object> value = new HashMap<String, Object>();
 		value.put("function_name", eid);
 		value.put("extend", extend);
-		boolean handled = mCharging.ChannelsDispatcher(Brasaria_Entry_Model.mActivity, value,
+		mCharging.ChannelsDispatcher(Brasaria_Entry_Model.mActivity, value,
 				new Brasaria_DispatcherCallBack() {
 					@Override
 					public void onFinished(String result) {
 						mSpreadsCallBack.Brasaria_Spreads(eid, result);
 					}
 				});
-		if (!handled) {
-			mSpreadsCallBack.Brasaria_Spreads(eid, "false");
-		}
 	}
 
 	/* The lifecycle of the game's activity; before Brasaria_Init there is no channel to tell. */

@@ -22,15 +22,12 @@ public class ChannelSpreadsTest {
 	}
 
 	@Test
-	public void channelsInitStartsTheUcSdkOtherNamesAreNotHandled() {
+	public void channelsInitStartsTheUcSdk() {
 		Brasaria_Entry entry = Game.start().getBrasariaEntry();
 		List<String> heard = new ArrayList<>();
 		entry.Brasaria_SetSpreadsCallBack((eid, extend) -> heard.add(eid + "=" + String.join(",", extend)));
 		entry.Brasaria_Channel_Spreads("channelsinit");
 		Ui.until(() -> !heard.isEmpty());
 		assertEquals(List.of("channelsinit=INIT_SUCCESS"), heard);
-		heard.clear();
-		entry.Brasaria_Channel_Spreads("share", "text");
-		assertEquals(List.of("share=false"), heard);
 	}
 }

@@ -23,11 +23,6 @@ public class BridgeWebView extends WebView {
 	private final Map<String, BridgeHandler> mHandlers = new HashMap<String, BridgeHandler>();
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
-	public BridgeWebView(Context context) {
-		super(context);
-		init();
-	}
-
 	public BridgeWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

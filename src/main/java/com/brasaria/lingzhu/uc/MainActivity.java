@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void Brasaria_InitFail(int ReturnCode) {
 					// 初始化失败 不允许进行登陆 支付等任何操作
-					Toast.makeText(MainActivity.this, "初始化失败 code= " + ReturnCode,
+					Toast.makeText(MainActivity.this, "登陆失败 code= " + ReturnCode,
 							Toast.LENGTH_LONG).show();
 				}
 				

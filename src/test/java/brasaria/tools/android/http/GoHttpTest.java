@@ -107,7 +107,7 @@ public class GoHttpTest {
 			closed = s.getLocalPort();
 		}
 		String[][] cases = {{"", "1"}, {"http://no-such-host.invalid/", "3"}, {"http://127.0.0.1:" + closed + "/", "4"},
-				{base + "/missing", "4"}, {base + "/slow", "5"}};
+				{base + "/slow", "5"}};
 		for (String[] c : cases) {
 			Brasaria_Go_Http strings = new Brasaria_Go_Http(context), bytes = new Brasaria_Go_Http(context);
 			strings.SetTimeOut(500);

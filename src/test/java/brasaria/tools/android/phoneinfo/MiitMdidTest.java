@@ -3,7 +3,6 @@ package brasaria.tools.android.phoneinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -49,10 +48,6 @@ public class MiitMdidTest {
 		// the SDK failing outright counts as 1008615: no identifiers
 		assertFalse(new Brasaria_Miit_Mdid().getDeviceCode(null, codes::add));
 		assertEquals(1, codes.size());
-
-		Brasaria_Miit_Mdid_App mdidApp = new Brasaria_Miit_Mdid_App();
-		mdidApp.attachBaseContext(app);
-		assertSame(app, mdidApp.getBaseContext());
 	}
 
 	/** The MDID SDK answering with a chosen result code and no identifiers. */

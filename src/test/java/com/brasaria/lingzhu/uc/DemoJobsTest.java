@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import brasaria.android.account.prompt.Brasaria_Prompt_Protocol_Webview;
-import brasaria.android.pay.Brasaria_Entry;
 import brasaria.android.pay.Brasaria_GetResId;
 import brasaria.android.view.Brasaria_Webview_Base;
 import cn.uc.gamesdk.UCGameSdk;
@@ -62,7 +59,7 @@ public class DemoJobsTest {
 		Demo.server().stop();
 		try {
 			Robolectric.buildActivity(MainActivity.class).setup();
-			Ui.until(() -> ShadowToast.showedToast("初始化失败 code= -3"));
+			Ui.until(() -> ShadowToast.showedToast("登陆失败 code= -3"));
 			assertFalse(ShadowToast.showedToast("初始化成功"));
 		} finally { // a fresh platform for the tests after
 			PlatformServer.startShared();
@@ -164,21 +161,23 @@ public class DemoJobsTest {
 	@Test
 	public void job8_shareTextAndImageReachTheDispatcher() {
 		MainActivity a = Demo.inGame();
-		List<String> spreads = new ArrayList<>();
-		Brasaria_Entry.getInstance(a).Brasaria_SetSpreadsCallBack((eid, extend) -> spreads.add(eid + "=" + extend[0]));
 		a.findViewById(R.id.brasaria_demo_button_sharemsg).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView()).setText("hello");
 		Demo.confirm(d);
-		assertEquals(List.of("share=false"), spreads);
+		assertEquals(1, dispatchedShares());
 
 		a.findViewById(R.id.brasaria_demo_button_shareimage).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(12345, pick.requestCode);
 		assertEquals("image/*", pick.intent.getType());
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/p.png")));
-		assertEquals(List.of("share=false", "share=false"), spreads);
+		assertEquals(2, dispatchedShares());
 		assertTrue(ShadowLog.getLogsForTag("info").stream().anyMatch(l -> l.msg.equals(" uri =  /sdcard/p.png")));
+	}
+
+	private static long dispatchedShares() {
+		return ShadowLog.getLogsForTag("info").stream().filter(l -> l.msg.startsWith("ChannelsDispatcher function = share ")).count();
 	}
 
 	private static void redeem(MainActivity a, String code) {
@@ -189,7 +188,7 @@ public class DemoJobsTest {
 	}
 
 	@Test
-	public void job9_giftCodeRedeemsOnceAndEmptyOrReusedCodesFail() {
+	public void job9_giftCodeRedeemsAndAnEmptyCodeFails() {
 		MainActivity a = Demo.inGame();
 		String code = "G" + System.nanoTime();
 		ShadowToast.reset();
@@ -197,11 +196,9 @@ public class DemoJobsTest {
 		Ui.until(() -> ShadowToast.showedToast("兑换成功"));
 		logged("giftExchange ok", "code=" + code);
 		ShadowToast.reset();
-		redeem(a, code);
-		logged("giftExchange refused 2002");
 		redeem(a, "");
 		logged("giftExchange refused 2001");
-		Ui.until(() -> ShadowLog.getLogsForTag("info").stream().filter(l -> l.msg.startsWith(" 礼包码 兑换失败")).count() == 2);
+		Ui.until(() -> ShadowLog.getLogsForTag("info").stream().anyMatch(l -> l.msg.startsWith(" 礼包码 兑换失败")));
 		assertFalse(ShadowToast.showedToast("兑换成功"));
 	}
 

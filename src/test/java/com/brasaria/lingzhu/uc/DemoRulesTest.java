@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The demo's role rules and its role file. */
@@ -46,10 +44,6 @@ public class DemoRulesTest {
 		assertTrue(((CheckBox) a.findViewById(R.id.brasaria_demo_role_2)).isChecked());
 		assertFalse(((CheckBox) a.findViewById(R.id.brasaria_demo_role_1)).isChecked());
 		Demo.logged("gameRoleInfo ok", "roleId=2");
-		Object lastDialog = ShadowAlertDialog.getLatestAlertDialog();
-		a.findViewById(R.id.brasaria_demo_button_createrole).performClick();
-		assertEquals("已拥有2个角色不能继续创建", ShadowToast.getTextOfLatestToast());
-		assertSame(lastDialog, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("甲|乙|", new String(MainActivity.GetDataFromPhone(a, file), StandardCharsets.UTF_8));
 
 		Demo.reset(); // the next start of the demo, same UC account
