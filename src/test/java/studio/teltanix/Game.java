@@ -47,6 +47,7 @@ public final class Game {
 		f.setAccessible(true);
 		((List<?>) f.get(UCGameSdk.defaultSdk())).clear();
 		UCGameSdk.setDeliverOrders(false);
+		UCGameSdk.setFailInit(false);
 		GlobalVariables.INSTANCE.setInReview(false);
 		GlobalVariables.INSTANCE.setAssetVersion(0);
 		Cocos2dxJavascriptJavaBridge.takeScripts();

@@ -25,6 +25,7 @@ public class UCGameSdk {
     /** The one UC account of this process, e.g. "uc042917". */
     private static final String ACCOUNT = String.format("uc%06d", new SecureRandom().nextInt(1000000));
     private static volatile boolean deliverOrders = false;
+    private static volatile boolean failInit = false;
 
     private final List<SDKEventReceiver> receivers = new CopyOnWriteArrayList<>();
 
@@ -38,6 +39,11 @@ public class UCGameSdk {
     /** For tests only: when true, pay delivers the order (events 7 and 8); else the player leaves unpaid. */
     public static void setDeliverOrders(boolean deliver) {
         deliverOrders = deliver;
+    }
+
+    /** For tests only: when true, initSdk reports a failure (event 2). */
+    public static void setFailInit(boolean fail) {
+        failInit = fail;
     }
 
     public void registerSDKEventReceiver(SDKEventReceiver receiver) {
@@ -55,7 +61,7 @@ public class UCGameSdk {
             throw new AliLackActivityException("initSdk needs an activity");
         }
         Log.i(TAG, "initSdk " + params);
-        post(1);
+        post(failInit ? 2 : 1);
     }
 
     public void login(Activity activity, SDKParams params) {

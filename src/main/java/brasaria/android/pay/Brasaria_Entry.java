@@ -131,7 +131,7 @@ public class Brasaria_Entry {
 				return null;
 			}
 			result = DK_CreateSecret.DecryptByDESFromStringKey(result, Brasaria_Statics.SecretKey);
-			Logs.i("msg", "Billing result == " + result);
+			Logs.i("msg", "Billing result received, interfaceId == " + interfaceId);
 			return new JSONObject(result);
 		} catch (Exception e) {
 			Logs.e("msg", "Billing is error, e == " + e);

@@ -169,13 +169,13 @@ public class Brasaria_Account_Net {
 		try {
 			Brasaria_Go_Http go_http = new Brasaria_Go_Http(mContext);
 			String key = brasaria_android_SdkJni.EncryptToDESFromKey(req, Brasaria_Statics.SecretKey);
-			Logs.i("info", "GetData DecryptByDESFromStringKey  req = "+req);
+			Logs.i("info", "GetData DecryptByDESFromStringKey  Url = "+Url);
 			String res_tem = go_http.Get_HttpString(Url, key, false, true,
 					Brasaria_Statics.getHeader(), 0);
 			if (res_tem != null) {
 				res = brasaria_android_SdkJni.DecryptByDESFromKey(res_tem);
 			}
-			Logs.i("info", "GetData DecryptByDESFromStringKey  res = "+res);
+			Logs.i("info", "GetData DecryptByDESFromStringKey  res is null = "+(res == null));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -54,11 +54,13 @@ public class Brasaria_Uc_Charging extends Brasaria_Base_Charging {
 		@Subscribe(event = 2)
 		private void onInitFial() {
 			Logs.i("info", "init onInitFial");
+			// The SDK is not initialised, so a later Init() has to start it again.
+			isInit = false;
 			Brasaria_Entry_Model.mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (mDispatcherCallBack != null) {
-						mDispatcherCallBack.onFinished("INIT_SUCCESS");
+						mDispatcherCallBack.onFinished("INIT_FAIL");
 					}
 				}
 			});
@@ -278,7 +280,7 @@ public class Brasaria_Uc_Charging extends Brasaria_Base_Charging {
 		if (function != null && function.toString().equals("channelsinit")) {
 			mDispatcherCallBack = dispatcherCallBack;
 			// Set before initUc so that a later Init() skips initSdk and reports success straight
-			// away.
+			// away. An init failure (event 2) or Destroyed() clears it again.
 			isInit = true;
 			initUc(activity, eventReceiverLogo);
 			return true;
@@ -378,6 +380,9 @@ public class Brasaria_Uc_Charging extends Brasaria_Base_Charging {
 	public void Destroyed() {
 		Logs.i("info", "Destroy_Channel");
 		UCGameSdk.defaultSdk().unregisterSDKEventReceiver(eventReceiver);
+		UCGameSdk.defaultSdk().unregisterSDKEventReceiver(eventReceiverLogo);
+		// With no receiver left, the next Init() registers its own and starts the SDK again.
+		isInit = false;
 	}
 
 	@Override

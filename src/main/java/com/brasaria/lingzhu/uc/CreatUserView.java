@@ -171,11 +171,12 @@ public class CreatUserView extends LinearLayout implements android.view.View.OnC
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								try {
-									// toString never returns null here; only the empty check can
-									// reject a name. The level, VIP and server fields are taken
-									// unchecked and may be empty.
+									// toString never returns null here; a name is rejected when it is
+									// empty or holds the record separator "|". The level, VIP and
+									// server fields are taken unchecked and may be empty.
 									if (edit.getText().toString() != null
-											&& !"".equals(edit.getText().toString())) {
+											&& !"".equals(edit.getText().toString())
+											&& !edit.getText().toString().contains("|")) {
 										//录入的角色信息保存到本地
 										String rolename = edit.getText().toString(); 
 										MainActivity.RoleLv = edit_rolelv.getText().toString();

@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				
 				@Override
 				public void Brasaria_LoginSuccess(String tokenId, String data) {
-					Logs.i("info", "MainActivity, user data == " + data);
+					Logs.i("info", "MainActivity, Brasaria_LoginSuccess");
 					try {
 						JSONObject json = new JSONObject(data);
 						Brasaria_UserId = json.getString("userId");

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import brasaria.android.account.prompt.Brasaria_Prompt_Protocol_Webview;
+import brasaria.android.pay.Brasaria_Entry_Model;
 import brasaria.android.pay.Brasaria_GetResId;
 import brasaria.android.view.Brasaria_Webview_Base;
 import cn.uc.gamesdk.UCGameSdk;
@@ -79,6 +80,8 @@ public class DemoJobsTest {
 		assertEquals(userId, MainActivity.Brasaria_UserId);
 		assertTrue(MainActivity.Brasaria_UserName.matches("uc_uc\\d{6}"));
 		assertTrue(a.findViewById(R.id.brasaria_demo_button_createrole).isShown());
+		String session = Brasaria_Entry_Model.getInstance().netInitData.getSessionId();
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(session) || l.msg.contains("\"token\"")));
 	}
 
 	@Test
