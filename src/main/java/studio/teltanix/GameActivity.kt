@@ -65,7 +65,7 @@ class GameActivity : AppActivity() {
 
     private fun setOnSystemUiVisibilityChangeListener() {
         // Only on API 24 and above. On older versions the listener is never attached.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 this.window.decorView.setOnSystemUiVisibilityChangeListener(onSystemUiVisibilityChangeListener)
             } catch (exception: Exception) {
@@ -78,7 +78,7 @@ class GameActivity : AppActivity() {
     //此方法必须在onCreate, onResume, 以及onSystemUiVisibilityChangeListener中
     private fun hideNavigation() {
         // Below API 24 the system bars are left as they are.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
@@ -96,7 +96,7 @@ class GameActivity : AppActivity() {
         override fun onSystemUiVisibilityChange(visibility: Int) {
             // The fullscreen bit is cleared when the system bars come back, so the bars are hidden
             // again.
-            if (Build.VERSION.SDK_INT >= 24 && (View.SYSTEM_UI_FLAG_FULLSCREEN and visibility) == 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (View.SYSTEM_UI_FLAG_FULLSCREEN and visibility) == 0) {
                 hideNavigation()
             }
         }
@@ -112,25 +112,23 @@ class GameActivity : AppActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         w("onCreate")
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             hideNavigation()
             setOnSystemUiVisibilityChangeListener()
         }
 
         super.onCreate(savedInstanceState)
 
-        val activity = this
-
         // 300 ms after onCreate, the launch_screen layout is laid over the whole content area,
         // matching the parent in both dimensions.
         Handler().postDelayed({
             try {
-                val inflater = LayoutInflater.from(activity)
+                val inflater = LayoutInflater.from(this)
                 // The layout is looked up by name in GlobalVariables.packageName, which
                 // GameApplication.onCreate fills in. If the lookup returns 0, inflate throws, and
                 // the catch below only logs it.
                 var v: View? = inflater.inflate(GameActivity.instance!!.resources.getIdentifier("launch_screen", "layout", GlobalVariables.packageName), null)
-                GameActivity.instance!!.addContentView(v!!, ViewGroup.LayoutParams(-1, -1))
+                GameActivity.instance!!.addContentView(v!!, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 // Animating alpha from 1.0 to 1.0 changes nothing visible. It works as an 8-second
                 // timer, and the overlay is removed when the timer ends or is cancelled.
                 val alpha = ObjectAnimator.ofFloat(v, "alpha", 1.0f, 1.0f)
@@ -190,13 +188,13 @@ class GameActivity : AppActivity() {
     override fun onPause() {
         GameActivity.w("onPause")
         super.onPause()
-        brasariaEntry?.Brasaria_onPause()
+        brasariaEntry.Brasaria_onPause()
     }
 
     override fun onDestroy() {
         w("onDestroy")
         super.onDestroy()
-        brasariaEntry?.Brasaria_onDestroy()
+        brasariaEntry.Brasaria_onDestroy()
         // Destroying the activity ends the whole process. System.exit in the catch and finally
         // blocks runs if killProcess returns or throws.
         try {
@@ -212,31 +210,31 @@ class GameActivity : AppActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         GameActivity.w("onActivityResult")
         super.onActivityResult(requestCode, resultCode, data)
-        brasariaEntry?.Brasaria_onActivityResult(requestCode, resultCode, data)
+        brasariaEntry.Brasaria_onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onNewIntent(intent: Intent) {
         GameActivity.w("onNewIntent")
         super.onNewIntent(intent)
-        brasariaEntry?.Brasaria_onNewIntent(intent)
+        brasariaEntry.Brasaria_onNewIntent(intent)
     }
 
     override fun onRestart() {
         GameActivity.w("onRestart")
         super.onRestart()
-        brasariaEntry?.Brasaria_onRestart()
+        brasariaEntry.Brasaria_onRestart()
     }
 
     override fun onStop() {
         GameActivity.w("onStop")
         super.onStop()
-        brasariaEntry?.Brasaria_onStop()
+        brasariaEntry.Brasaria_onStop()
     }
 
     override fun onBackPressed() {
         w("onBackPressed")
         super.onBackPressed()
-        brasariaEntry?.Brasaria_onBackPressed()
+        brasariaEntry.Brasaria_onBackPressed()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
@@ -276,11 +274,10 @@ class GameActivity : AppActivity() {
      * are removed by their timers.
      */
     private fun createLaunchScreen(): Unit {
-        val activity = this
         w("createLaunchScreen")
-        val inflater = LayoutInflater.from(activity)
+        val inflater = LayoutInflater.from(this)
         var v: View? = inflater.inflate(resources.getIdentifier("vendor_screen", "layout", GlobalVariables.packageName), null)
-        addContentView(v!!, ViewGroup.LayoutParams(-1, -1))
+        addContentView(v!!, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val alpha = ObjectAnimator.ofFloat(v, "alpha", 1.0f, 1.0f)
         alpha.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
@@ -304,7 +301,7 @@ class GameActivity : AppActivity() {
                     // refers to this inner view.
                     var v: View? = inflater.inflate(GameActivity.instance!!.resources
                             .getIdentifier("launch_screen", "layout", GlobalVariables.packageName), null)
-                    GameActivity.instance!!.addContentView(v!!, ViewGroup.LayoutParams(-1, -1))
+                    GameActivity.instance!!.addContentView(v!!, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     val alpha = ObjectAnimator.ofFloat(v, "alpha", 1.0f, 1.0f)
                     alpha.addListener(object : Animator.AnimatorListener {
                         override fun onAnimationEnd(animation: Animator) {

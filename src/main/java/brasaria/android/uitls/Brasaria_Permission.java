@@ -11,7 +11,7 @@ public class Brasaria_Permission {
 
 	/** Asks the user for those of the permissions not granted yet (run-time permissions, API 23+). */
 	public static void checkPermission(Activity activity, String... permissions) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 		List<String> list = new ArrayList<String>();
