@@ -23,7 +23,7 @@ public class Analytics {
         .withCaptureUncaughtExceptions(true)
         .withPulseEnabled(true)
         .withIncludeBackgroundSessionsInMetrics(true)
-        .build(context, "YOUR_FLURRY_API_KEY");
+        .build(context, TargetConfig.FLURRY_API_KEY);
     FlurryAgent.setReportLocation(false);
     FlurryAgent.setUserId(deviceId);
 

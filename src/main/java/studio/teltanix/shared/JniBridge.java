@@ -8,6 +8,8 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import studio.teltanix.TargetConfig;
+
 public class JniBridge {
     public static String getDeviceId() {
         return GlobalVariables.INSTANCE.getTalkingDataDeviceId();
@@ -48,10 +50,10 @@ public class JniBridge {
     }
 
     /**
-     * Fixed value, not read from GlobalVariables like the other getters.
+     * Fixed value from TargetConfig, not read from GlobalVariables like the other getters.
      */
     public static String getDistributionChannel() {
-        return "newop";
+        return TargetConfig.DISTRIBUTION_CHANNEL;
     }
 
     /**
