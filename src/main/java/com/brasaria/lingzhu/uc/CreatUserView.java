@@ -48,7 +48,7 @@ public class CreatUserView extends LinearLayout implements android.view.View.OnC
 		LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.brasaria_demo_chooserole, this);
 		
-		mCheckBox_role1 = (CheckBox) findViewById(R.id.brasaria_demo_role_1);
+		mCheckBox_role1 = findViewById(R.id.brasaria_demo_role_1);
 		// The three listeners make the boxes act like a radio group, so at most one is checked.
 		// Unchecking a box checks no other, so none may be checked.
 		mCheckBox_role1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -62,7 +62,7 @@ public class CreatUserView extends LinearLayout implements android.view.View.OnC
 				}
 			}
 		});
-		mCheckBox_role2 = (CheckBox) findViewById(R.id.brasaria_demo_role_2);
+		mCheckBox_role2 = findViewById(R.id.brasaria_demo_role_2);
 		mCheckBox_role2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -74,7 +74,7 @@ public class CreatUserView extends LinearLayout implements android.view.View.OnC
 				}
 			}
 		});
-		mCheckBox_role3 = (CheckBox) findViewById(R.id.brasaria_demo_role_3);
+		mCheckBox_role3 = findViewById(R.id.brasaria_demo_role_3);
 		mCheckBox_role3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -87,9 +87,9 @@ public class CreatUserView extends LinearLayout implements android.view.View.OnC
 			}
 		});
 		
-		mButton_createrole = (Button) findViewById(R.id.brasaria_demo_button_createrole);
+		mButton_createrole = findViewById(R.id.brasaria_demo_button_createrole);
 		mButton_createrole.setOnClickListener(this);
-		mButton_entergame = (Button) findViewById(R.id.brasaria_demo_button_entergame);
+		mButton_entergame = findViewById(R.id.brasaria_demo_button_entergame);
 		mButton_entergame.setOnClickListener(this);
 		
 		
@@ -153,19 +153,19 @@ public class CreatUserView extends LinearLayout implements android.view.View.OnC
 				LayoutInflater inflater = (LayoutInflater) MainActivity.mMainActivity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				// Inflated with no parent because the dialog supplies the container.
-				View view_libao = inflater.inflate(R.layout.brasaria_demo_createrole_dialog,
+				View view_createrole = inflater.inflate(R.layout.brasaria_demo_createrole_dialog,
 						null);
-				final EditText edit = (EditText) view_libao
+				final EditText edit_rolename = view_createrole
 						.findViewById(R.id.editText_libaoma);
-				final EditText edit_rolelv = (EditText) view_libao
+				final EditText edit_rolelv = view_createrole
 						.findViewById(R.id.editText_rolelv);
-				final EditText edit_roleVIPlv = (EditText) view_libao
+				final EditText edit_roleVIPlv = view_createrole
 						.findViewById(R.id.editText_roleviplv);
-				final EditText edit_roleserver= (EditText) view_libao
+				final EditText edit_roleserver= view_createrole
 						.findViewById(R.id.editText_roleserver);
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mMainActivity);
 				builder.setTitle("请输入角色名称");
-				builder.setView(view_libao);
+				builder.setView(view_createrole);
 				builder.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -174,11 +174,11 @@ public class CreatUserView extends LinearLayout implements android.view.View.OnC
 									// toString never returns null here; a name is rejected when it is
 									// empty or holds the record separator "|". The level, VIP and
 									// server fields are taken unchecked and may be empty.
-									if (edit.getText().toString() != null
-											&& !"".equals(edit.getText().toString())
-											&& !edit.getText().toString().contains("|")) {
+									if (edit_rolename.getText().toString() != null
+											&& !"".equals(edit_rolename.getText().toString())
+											&& !edit_rolename.getText().toString().contains("|")) {
 										//录入的角色信息保存到本地
-										String rolename = edit.getText().toString(); 
+										String rolename = edit_rolename.getText().toString(); 
 										MainActivity.RoleLv = edit_rolelv.getText().toString();
 										MainActivity.RoleVipLv = edit_roleVIPlv.getText().toString();
 										MainActivity.ServerId = edit_roleserver.getText().toString();
@@ -186,8 +186,8 @@ public class CreatUserView extends LinearLayout implements android.view.View.OnC
 										boolean isok ;
 										// The trailing bar is the record separator. The save
 										// appends, so the file grows by one entry per role.
-										String ss =rolename +"|";
-										isok = MainActivity.SaveDataToPhone(MainActivity.mMainActivity, ss.getBytes("UTF-8"), "brasaria_demo_role_info_" + MainActivity.Brasaria_UserId);
+										String record = rolename + "|";
+										isok = MainActivity.SaveDataToPhone(MainActivity.mMainActivity, record.getBytes("UTF-8"), "brasaria_demo_role_info_" + MainActivity.Brasaria_UserId);
 										// The box and roleCount change only after a successful
 										// write, so the screen and the file stay in step.
 										// roleCount is the index of the next free box.

@@ -294,17 +294,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Logs.i("info","onKeyDown  keyCode = " + keyCode + " event getRepeatCount = " + event.getRepeatCount());
-		boolean bool;
 		// Back goes to the SDK exit flow. That flow calls Brasaria_ExitGame, which finishes the
 		// activity. Returning true stops the default back handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 返回键交给退出游戏接口处理
 			Brasaria_Entry.getInstance(this).Brasaria_ExitGame(true);
-			bool = true;
-		}else{
-			bool = super.onKeyDown(keyCode, event);
-		}			
-		return bool;
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

@@ -27,9 +27,9 @@ public class MainView extends LinearLayout implements View.OnClickListener {
 	private void init() {
 		LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mInflater.inflate(R.layout.brasaria_demo_login, this);
-		mButton_login = (Button) findViewById(R.id.button_login);
+		mButton_login = findViewById(R.id.button_login);
 		mButton_login.setOnClickListener(this);
-		mButton_loginswittch = (Button) findViewById(R.id.button_swittch);
+		mButton_loginswittch = findViewById(R.id.button_swittch);
 		mButton_loginswittch.setOnClickListener(this);
 	}
 

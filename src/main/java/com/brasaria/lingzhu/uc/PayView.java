@@ -50,35 +50,35 @@ public class PayView extends LinearLayout implements View.OnClickListener {
 		// this call.
 		mInflater.inflate(R.layout.brasaria_demo_ingame, this);
 
-		mButton_pay1 = (Button) findViewById(R.id.ouralm_demo_button_pay_1);
+		mButton_pay1 = findViewById(R.id.ouralm_demo_button_pay_1);
 		mButton_pay1.setOnClickListener(this);
-		mButton_pay2 = (Button) findViewById(R.id.ouralm_demo_button_pay_2);
+		mButton_pay2 = findViewById(R.id.ouralm_demo_button_pay_2);
 		mButton_pay2.setOnClickListener(this);
-		mButton_pay3 = (Button) findViewById(R.id.ouralm_demo_button_pay_3);
+		mButton_pay3 = findViewById(R.id.ouralm_demo_button_pay_3);
 		mButton_pay3.setOnClickListener(this);
 
-		mButton_switchaccount = (Button) findViewById(R.id.brasaria_demo_button_switchaccount);
+		mButton_switchaccount = findViewById(R.id.brasaria_demo_button_switchaccount);
 		mButton_switchaccount.setOnClickListener(this);
 
-		mButton_logout = (Button) findViewById(R.id.brasaria_demo_button_logout);
+		mButton_logout = findViewById(R.id.brasaria_demo_button_logout);
 		mButton_logout.setOnClickListener(this);
 
-		mButton_ucenter = (Button) findViewById(R.id.brasaria_demo_button_gocenter);
+		mButton_ucenter = findViewById(R.id.brasaria_demo_button_gocenter);
 		mButton_ucenter.setOnClickListener(this);
 
-		mButton_question = (Button) findViewById(R.id.brasaria_demo_button_question);
+		mButton_question = findViewById(R.id.brasaria_demo_button_question);
 		mButton_question.setOnClickListener(this);
 
-		mButton_exit = (Button) findViewById(R.id.brasaria_demo_button_exit);
+		mButton_exit = findViewById(R.id.brasaria_demo_button_exit);
 		mButton_exit.setOnClickListener(this);
 		
-		mButton_ShareMsg= (Button) findViewById(R.id.brasaria_demo_button_sharemsg);
+		mButton_ShareMsg= findViewById(R.id.brasaria_demo_button_sharemsg);
 		mButton_ShareMsg.setOnClickListener(this);
 		
-		mButton_ShareImage= (Button) findViewById(R.id.brasaria_demo_button_shareimage);
+		mButton_ShareImage= findViewById(R.id.brasaria_demo_button_shareimage);
 		mButton_ShareImage.setOnClickListener(this);
 		
-		mButton_giftcode =  (Button) findViewById(R.id.brasaria_demo_button_giftcode);
+		mButton_giftcode = findViewById(R.id.brasaria_demo_button_giftcode);
 		mButton_giftcode.setOnClickListener(this);
 	}
 
@@ -94,12 +94,12 @@ public class PayView extends LinearLayout implements View.OnClickListener {
 			LayoutInflater mInflater = (LayoutInflater) MainActivity.mMainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Null root because the dialog becomes the view's parent once it is set on the
 			// builder.
-			View view_libao = mInflater.inflate(R.layout.brasaria_demo_inputprice_dialog, null);
-			final EditText edit = (EditText) view_libao.findViewById(R.id.editText_price);
-			final Spinner spinner = (Spinner) view_libao.findViewById(R.id.brasaria_spinner1);
+			View view_inputprice = mInflater.inflate(R.layout.brasaria_demo_inputprice_dialog, null);
+			final EditText edit = view_inputprice.findViewById(R.id.editText_price);
+			final Spinner spinner = view_inputprice.findViewById(R.id.brasaria_spinner1);
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mMainActivity);
 			builder.setTitle("请输入价格");
-			builder.setView(view_libao);
+			builder.setView(view_inputprice);
 			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					Logs.e("info", " spinner = " + spinner);
@@ -157,14 +157,14 @@ public class PayView extends LinearLayout implements View.OnClickListener {
 			// 进入客服页面
 			Brasaria_OpService_Entry.getInstance().EnterServiceQuestion();
 		} else if(v== mButton_ShareMsg){
-			final EditText inputServer = new EditText(MainActivity.mMainActivity);
+			final EditText edit_sharemsg = new EditText(MainActivity.mMainActivity);
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mMainActivity);
-			builder.setTitle("twitter分享分享分享分享").setIcon(android.R.drawable.ic_dialog_info).setView(inputServer).setNegativeButton("Cancel", null);
+			builder.setTitle("twitter分享分享分享分享").setIcon(android.R.drawable.ic_dialog_info).setView(edit_sharemsg).setNegativeButton("Cancel", null);
 			builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 						// This entry point is obtained for Brasaria_Entry_Model.mActivity, unlike
 						// the other calls in this class.
-						Brasaria_Entry.getInstance(Brasaria_Entry_Model.mActivity).Brasaria_Channel_Spreads("share", inputServer.getText().toString());
+						Brasaria_Entry.getInstance(Brasaria_Entry_Model.mActivity).Brasaria_Channel_Spreads("share", edit_sharemsg.getText().toString());
 				}
 			});
 			builder.show();
@@ -179,16 +179,16 @@ public class PayView extends LinearLayout implements View.OnClickListener {
 			MainActivity.mMainActivity.startActivityForResult(intent, 12345);
 		}
 		else if(v==mButton_giftcode){
-			final EditText inputServer = new EditText(MainActivity.mMainActivity);
+			final EditText edit_giftcode = new EditText(MainActivity.mMainActivity);
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mMainActivity);
-			builder.setTitle("礼包码").setView(inputServer).setNegativeButton("取消", null);
+			builder.setTitle("礼包码").setView(edit_giftcode).setNegativeButton("取消", null);
 			builder.setPositiveButton("激活", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 
-					Logs.i("info", " 礼包码 用户输入项 =  " + inputServer.getText().toString());
+					Logs.i("info", " 礼包码 用户输入项 =  " + edit_giftcode.getText().toString());
 					// The code is passed as typed, and an empty input is sent as well. A failure
 					// is only logged, so the user sees nothing.
-					Brasaria_Entry.getInstance(Brasaria_Entry_Model.mActivity).Brasaria_GiftExchange(inputServer.getText().toString() , "http://pay.example/Pay_Accept/ResponseDeliver?ssid=2013030715493703719999", "hi" , new Brasaria_GiftExchangeCallBack(){
+					Brasaria_Entry.getInstance(Brasaria_Entry_Model.mActivity).Brasaria_GiftExchange(edit_giftcode.getText().toString() , "http://pay.example/Pay_Accept/ResponseDeliver?ssid=2013030715493703719999", "hi" , new Brasaria_GiftExchangeCallBack(){
 
 						@Override
 						public void Brasaria_Success(String packageId,String extendParams) {
