@@ -24,7 +24,7 @@ public class Brasaria_Loading {
 				mDialog = new Dialog(activity);
 				mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				mDialog.setContentView(Brasaria_GetResId.GetId(activity, "brasaria_loading", "layout"));
-				TextView tv_msg = (TextView) mDialog.findViewById(Brasaria_GetResId.GetId(activity, "brasaria_loadingmsg", "id"));
+				TextView tv_msg = mDialog.findViewById(Brasaria_GetResId.GetId(activity, "brasaria_loadingmsg", "id"));
 				tv_msg.setText(msg);
 				mDialog.setCancelable(cancelable);
 				mDialog.setCanceledOnTouchOutside(false);

@@ -28,9 +28,9 @@ public class Brasaria_Tip extends Dialog {
 		setCancelable(false);
 		setCanceledOnTouchOutside(false);
 
-		TextView tv_msg = (TextView) findViewById(Brasaria_GetResId.GetId(activity, "brasaria_tip_msg", "id"));
-		Button btn_confirm = (Button) findViewById(Brasaria_GetResId.GetId(activity, "brasaria_tip_confirm_btn", "id"));
-		Button btn_cancel = (Button) findViewById(Brasaria_GetResId.GetId(activity, "brasaria_tip_cancel_btn", "id"));
+		TextView tv_msg = findViewById(Brasaria_GetResId.GetId(activity, "brasaria_tip_msg", "id"));
+		Button btn_confirm = findViewById(Brasaria_GetResId.GetId(activity, "brasaria_tip_confirm_btn", "id"));
+		Button btn_cancel = findViewById(Brasaria_GetResId.GetId(activity, "brasaria_tip_cancel_btn", "id"));
 
 		tv_msg.setText(msg);
 		if (confirmText != null) {

@@ -25,8 +25,8 @@ public class Brasaria_Webview_Base extends Dialog {
 		super.onCreate(savedInstanceState);
 		Context context = getContext();
 		setContentView(Brasaria_GetResId.GetId(context, "brasaria_ui_baseview_webview", "layout"));
-		mWebView = (BridgeWebView) findViewById(Brasaria_GetResId.GetId(context, "brasaria_ui_webview", "id"));
-		Button btn_close = (Button) findViewById(Brasaria_GetResId.GetId(context, "brasaria_ui_webview_closebtn", "id"));
+		mWebView = findViewById(Brasaria_GetResId.GetId(context, "brasaria_ui_webview", "id"));
+		Button btn_close = findViewById(Brasaria_GetResId.GetId(context, "brasaria_ui_webview_closebtn", "id"));
 		btn_close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
