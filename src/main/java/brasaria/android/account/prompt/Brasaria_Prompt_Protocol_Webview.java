@@ -57,14 +57,14 @@ public class Brasaria_Prompt_Protocol_Webview extends Brasaria_Webview_Base {
 			if (user_v_now == -1 && conceal_v_now == -1) {
 				result = false;
 			} else {
-				boolean b1 = (user_v_new > user_v_now);
-				boolean b2 = (conceal_v_new > conceal_v_now);
-				if (b1 | b2) {
+				boolean user_v_raised = (user_v_new > user_v_now);
+				boolean conceal_v_raised = (conceal_v_new > conceal_v_now);
+				if (user_v_raised | conceal_v_raised) {
 					result = true;
 				} else {
-					boolean b3 = (user_v_now == 0 && user_v_new == 0);
-					boolean b4 = (conceal_v_now == 0 && conceal_v_new == 0);
-					if (b3 | b4) {
+					boolean user_v_unknown = (user_v_now == 0 && user_v_new == 0);
+					boolean conceal_v_unknown = (conceal_v_now == 0 && conceal_v_new == 0);
+					if (user_v_unknown | conceal_v_unknown) {
 						result = true;
 					}
 				}
@@ -258,12 +258,12 @@ public class Brasaria_Prompt_Protocol_Webview extends Brasaria_Webview_Base {
 							saveUserVersionNew(con, user_v);
 							saveConcealProtocolVersionNew(con, conceal_v);
 
-							String v1 = getUserVersionNow(Brasaria_Entry_Model.mActivity);
-							String v2 = getConcealProtocolVersionNow(Brasaria_Entry_Model.mActivity);
-							if ("-1".equals(v1)) {
+							String user_v_now = getUserVersionNow(Brasaria_Entry_Model.mActivity);
+							String conceal_v_now = getConcealProtocolVersionNow(Brasaria_Entry_Model.mActivity);
+							if ("-1".equals(user_v_now)) {
 								saveUserVersionNow(Brasaria_Entry_Model.mActivity, user_v);
 							}
-							if ("-1".equals(v2)) {
+							if ("-1".equals(conceal_v_now)) {
 								saveConcealProtocolVersionNow(Brasaria_Entry_Model.mActivity, conceal_v);
 							}
 						}

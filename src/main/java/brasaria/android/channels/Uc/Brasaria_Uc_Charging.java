@@ -167,7 +167,7 @@ public class Brasaria_Uc_Charging extends Brasaria_Base_Charging {
 
 		@Subscribe(event = 4)
 		private void onLoginSucc(String sid) {
-			Logs.i("info", "eventReceiverLogo onLoginFailed");
+			Logs.i("info", "eventReceiver onLoginSucc");
 			// Cleared so that a later init success does not start a second login.
 			isLogin = false;
 			Brasaria_Entry_Model.mActivity.runOnUiThread(new Runnable() {

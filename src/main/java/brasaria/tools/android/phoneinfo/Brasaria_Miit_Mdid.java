@@ -51,7 +51,7 @@ public class Brasaria_Miit_Mdid implements IIdentifierListener {
     public boolean getDeviceCode(Context cxt, MdidCallback callback) {
         mMdidCallback = callback;
         long timeb = System.currentTimeMillis();
-        int nres = CallFromReflect(cxt);
+        int nres = DirectCall(cxt);
         long timee = System.currentTimeMillis();
         long offsettime = timee - timeb;
         Log.i("msg", "getDeviceCode, nres == " + nres + ", offsettime == " + offsettime);
@@ -66,12 +66,12 @@ public class Brasaria_Miit_Mdid implements IIdentifierListener {
     }
 
     // Initialises the MDID SDK; returns its result code, or 1008615 if the call throws
-    private int CallFromReflect(Context cxt) {
+    private int DirectCall(Context cxt) {
         int res = 1008615;
         try {
             res = MdidSdkHelper.InitSdk(cxt, true, this);
         } catch (Exception e) {
-            Log.i("msg", "CallFromReflect is error, e == " + e);
+            Log.i("msg", "DirectCall is error, e == " + e);
         }
         return res;
     }

@@ -143,7 +143,7 @@ public class Brasaria_GW_Pay_QQPay {
 		}
 	}
 
-	private void QuerySSID(String OrdeID) {
+	private void QuerySSID(String orderId) {
 		JSONObject json = new JSONObject();
 		JSONObject order = new JSONObject();
 		JSONObject payCode = new JSONObject();
@@ -155,11 +155,11 @@ public class Brasaria_GW_Pay_QQPay {
 			json.put("common", order);
 			json.put("options", payCode);
 			Logs.i("msg", "Brasaria_GW_Pay_QQPay query jsonstr == " + json.toString());
-			String getabs = Brasaria_Entry_Model.getInstance().netInitData.getBilling_Url();
-			if (getabs == null) {
-				getabs = Brasaria_Statics.get_cfg_value("initBillingUrl");
+			String billingUrl = Brasaria_Entry_Model.getInstance().netInitData.getBilling_Url();
+			if (billingUrl == null) {
+				billingUrl = Brasaria_Statics.get_cfg_value("initBillingUrl");
 			}
-			String mUrl = getabs + "/webOffical/main.do";
+			String mUrl = billingUrl + "/webOffical/main.do";
 			String str = "jsonStr=" + DK_CreateSecret.EncryptByDESFromStringKey(json.toString(), Brasaria_Statics.SecretKey) + "&dk=" + Brasaria_Statics.SecretDK;
 			Brasaria_Go_Http mBrasaria_Go_Http = new Brasaria_Go_Http(Brasaria_Entry_Model.mActivity);
 			String result = mBrasaria_Go_Http.Get_HttpString(mUrl, str, false, true, Brasaria_Statics.getHeader(), 0);

@@ -184,7 +184,7 @@ public class Brasaria_GW_Pay_WXpayH5 {
 		}
 	};
 
-	private void QuerySSID(String OrdeID) {
+	private void QuerySSID(String orderId) {
 		JSONObject json = new JSONObject();
 		JSONObject order = new JSONObject();
 		JSONObject payCode = new JSONObject();
@@ -196,11 +196,11 @@ public class Brasaria_GW_Pay_WXpayH5 {
 			json.put("common", order);
 			json.put("options", payCode);
 			Logs.i("msg", "query jsonstr == " + json.toString());
-			String getabs = Brasaria_Entry_Model.getInstance().netInitData.getBilling_Url();
-			if (getabs == null) {
-				getabs = Brasaria_Statics.get_cfg_value("initBillingUrl");
+			String billingUrl = Brasaria_Entry_Model.getInstance().netInitData.getBilling_Url();
+			if (billingUrl == null) {
+				billingUrl = Brasaria_Statics.get_cfg_value("initBillingUrl");
 			}
-			String mUrl = getabs + "/webOffical/main.do";
+			String mUrl = billingUrl + "/webOffical/main.do";
 			String str = "jsonStr=" + DK_CreateSecret.EncryptByDESFromStringKey(json.toString(), Brasaria_Statics.SecretKey) + "&dk=" + Brasaria_Statics.SecretDK;
 			Brasaria_Go_Http mBrasaria_Go_Http = new Brasaria_Go_Http(Brasaria_Entry_Model.mActivity);
 			String result = mBrasaria_Go_Http.Get_HttpString(mUrl, str, false, true, Brasaria_Statics.getHeader(), 0);
