@@ -38,7 +38,7 @@ import cn.uc.gamesdk.UCGameSdk;
 import standin.PlatformServer;
 import support.Ui;
 
-/** One test per job of the SDK demo (JOBS.md 1-10), run as its user runs it, on the platform stand-in. */
+/** One test per job of the SDK demo, run as its user runs it, on the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoJobsTest {
 
@@ -48,7 +48,7 @@ public class DemoJobsTest {
 	}
 
 	@Test
-	public void job1_startInitsTheSdkAndToastsTheLaunchUri() {
+	public void startInitsTheSdkAndToastsTheLaunchUri() {
 		MainActivity a = Demo.start(new Intent(Intent.ACTION_VIEW, Uri.parse("brasariademo://open/a/b")));
 		assertTrue(ShadowToast.showedToast("scheme = brasariademo  Host = open ab"));
 		logged("billing 0001 init ok");
@@ -56,7 +56,7 @@ public class DemoJobsTest {
 	}
 
 	@Test
-	public void job1_platformUnreachable_initFailureToast() throws Exception {
+	public void platformUnreachableGivesTheInitFailureToast() throws Exception {
 		Demo.server().stop();
 		try {
 			Robolectric.buildActivity(MainActivity.class).setup();
@@ -68,7 +68,7 @@ public class DemoJobsTest {
 	}
 
 	@Test
-	public void job2_loginThroughTheAgreementToTheRoleScreen() {
+	public void loginThroughTheAgreementToTheRoleScreen() {
 		MainActivity a = Demo.start();
 		a.findViewById(R.id.button_login).performClick();
 		Dialog page = ShadowDialog.getLatestDialog();
@@ -85,7 +85,7 @@ public class DemoJobsTest {
 	}
 
 	@Test
-	public void job3_switchLogoutAndUserCentreAreDisabledByTheChannel() {
+	public void switchLogoutAndUserCentreAreDisabledByTheChannel() {
 		MainActivity a = Demo.start();
 		String noSwitch = "当前渠道SDK不需要切换账号功能";
 		a.findViewById(R.id.button_swittch).performClick();
@@ -102,7 +102,7 @@ public class DemoJobsTest {
 	}
 
 	@Test
-	public void job4_createRoleSavesShowsAndReportsIt() {
+	public void createRoleSavesShowsAndReportsIt() {
 		MainActivity a = Demo.start();
 		String userId = Demo.login(a);
 		Demo.createRole(a, "勇士");
@@ -115,7 +115,7 @@ public class DemoJobsTest {
 	}
 
 	@Test
-	public void job5_enterGameWithTheCheckedRole() {
+	public void enterGameWithTheCheckedRole() {
 		MainActivity a = Demo.start();
 		Demo.login(a);
 		a.findViewById(R.id.brasaria_demo_button_entergame).performClick();
@@ -135,7 +135,7 @@ public class DemoJobsTest {
 	}
 
 	@Test
-	public void job6_payOrdersAndFailsUnpaidOrSucceedsWhenDelivered() {
+	public void payOrdersAndFailsUnpaidOrSucceedsWhenDelivered() {
 		MainActivity a = Demo.inGame();
 		String failed = "DEMO,支付失败了";
 		pay(() -> a.findViewById(R.id.ouralm_demo_button_pay_1).performClick(), failed, "100");
@@ -152,7 +152,7 @@ public class DemoJobsTest {
 	}
 
 	@Test
-	public void job7_customerServiceOpensTheServicePage() {
+	public void customerServiceOpensTheServicePage() {
 		MainActivity a = Demo.inGame();
 		a.findViewById(R.id.brasaria_demo_button_question).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -162,7 +162,7 @@ public class DemoJobsTest {
 	}
 
 	@Test
-	public void job8_shareTextAndImageReachTheDispatcher() {
+	public void shareTextAndImageReachTheDispatcher() {
 		MainActivity a = Demo.inGame();
 		a.findViewById(R.id.brasaria_demo_button_sharemsg).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -191,7 +191,7 @@ public class DemoJobsTest {
 	}
 
 	@Test
-	public void job9_giftCodeRedeemsAndAnEmptyCodeFails() {
+	public void giftCodeRedeemsAndAnEmptyCodeFails() {
 		MainActivity a = Demo.inGame();
 		String code = "G" + System.nanoTime();
 		ShadowToast.reset();
@@ -206,7 +206,7 @@ public class DemoJobsTest {
 	}
 
 	@Test
-	public void job10_exitButtonAndBackKeyFinishTheActivity() throws Exception {
+	public void exitButtonAndBackKeyFinishTheActivity() throws Exception {
 		MainActivity first = Demo.start();
 		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Ui.until(first::isFinishing);
