@@ -192,7 +192,7 @@ public class Brasaria_GW_Pay_WXpayH5 {
 			order.put("interfaceId", "0003");
 			order.put("pCode", Brasaria_Statics.getNotNull(Brasaria_Entry_Model.getInstance().localInitData.serviceId + "" + Brasaria_Entry_Model.getInstance().localInitData.channelId + "" + Brasaria_Entry_Model.getInstance().localInitData.deviceGroupId + "" + Brasaria_Entry_Model.getInstance().localInitData.localeId));
 			order.put("netSource", "1");
-			payCode.put("orderId", Brasaria_Statics.getNotNull(Brasaria_Entry_Model.getInstance().mChargeInfo.getOrderId()));
+			payCode.put("orderId", Brasaria_Statics.getNotNull(orderId));
 			json.put("common", order);
 			json.put("options", payCode);
 			Logs.i("msg", "query jsonstr == " + json.toString());
